@@ -602,6 +602,10 @@ final class ComProtocol implements Runnable {
         log(loglevel, message, null);
     }
 
+    final void logPlain(int loglevel, String message) {
+        log(loglevel, message, null);
+    }
+
     /**
      * Sleeps the given time, interruption is ignored
      * @param millis The time to sleep in milliseconds
@@ -1198,7 +1202,7 @@ final class ComProtocol implements Runnable {
                         // until a host request 'q' arrives, and setBankMode waits for that.
                         offlineState = 2;
                     }
-                } else if ((sub0 == '4') && (sub1 == 5)) {
+                } else if ((sub0 == '4') && (sub1 == '5')) {
 
                     //VAS-messages
                     if (extraText4 == null) {
@@ -1527,8 +1531,10 @@ final class ComProtocol implements Runnable {
                         log(LOG_TRACE, "Msg wrong LRC (" + receivedLength + "): " + toPrintable(receiveBuffer, receivedLength));
                     }
 
-                    //Set frame state to expect new data
-                    receivedLength = 0;
+                    //Set frame state to expect new data, unless a Sofie frame waits for EOT
+                    if (sendState != STATE_EOT) {
+                        receivedLength = 0;
+                    }
                 }
 
                 //The byte following a DLE has been handled
