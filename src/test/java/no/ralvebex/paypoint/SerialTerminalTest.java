@@ -25,7 +25,7 @@ public class SerialTerminalTest {
         args[0] = "--serial";
         args[1] = terminalSide;
         System.arraycopy(terminalOptions, 0, args, 2, terminalOptions.length);
-        StandIns.stub("PayPointTerminal", args);
+        StandIns.stub(terminalSide + ".log", "PayPointTerminal", args);
 
         PayPoint payPoint = new PayPoint();
         StandIns.Events events = new StandIns.Events();

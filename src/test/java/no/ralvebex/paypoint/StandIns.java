@@ -39,17 +39,17 @@ final class StandIns {
         return null;
     }
 
-    /** Starts a stub program: java stubs/NAME.java ARGS. */
-    static String stub(String name, String... args) throws Exception {
+    /** Starts a stub program, java stubs/NAME.java ARGS, with its output in LOG. */
+    static String stub(String log, String name, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 new File(BASEDIR, "stubs/" + name + ".java").getPath()));
         command.addAll(Arrays.asList(args));
-        return start(name + "-" + System.nanoTime() + ".log", command.toArray(new String[0]));
+        return start(log, command.toArray(new String[0]));
     }
 
     /** The terminal stand-in on a loopback TCP port; returns "127.0.0.1:port". */
     static String ethernetTerminal() throws Exception {
-        return "127.0.0.1:" + stub("PayPointTerminal", "--tcp", "0").split(" ")[1];
+        return "127.0.0.1:" + stub("terminal-tcp.log", "PayPointTerminal", "--tcp", "0").split(" ")[1];
     }
 
     /** A socat pty pair: ECR_NAME and TERMINAL_NAME in the working directory. */
