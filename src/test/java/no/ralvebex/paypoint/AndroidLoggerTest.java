@@ -1,0 +1,40 @@
+package no.ralvebex.paypoint;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.logging.Level;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import android.os.Environment;
+
+/** AndroidLogger with Robolectric as its Android host. */
+@RunWith(RobolectricTestRunner.class)
+public class AndroidLoggerTest {
+
+    @Test
+    public void writesTheLogUnderExternalStorageAndMirrorsToAndroidLog() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AndroidLogger logger = new AndroidLogger();
+        logger.setLogLevel(Level.INFO);
+        new PayPoint(logger);
+        assertTrue(ShadowLog.getLogsForTag("PIM").isEmpty());
+
+        logger.setDebugEnabled(true);
+        new PayPoint(logger).setMultiBaxNumber("123456");
+        logger.close();
+
+        File log = new File(Environment.getExternalStorageDirectory(), "PIM/PayPointLog0.log");
+        String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(text, text.contains("INFO    ***Initialised PayPoint, version 1.46***"));
+        assertTrue(ShadowLog.getLogsForTag("PIM").stream()
+                .anyMatch(entry -> entry.msg.equals("***Initialised PayPoint, version 1.46***")));
+    }
+}
