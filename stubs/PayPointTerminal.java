@@ -334,8 +334,12 @@ public class PayPointTerminal {
         }
     }
 
-    synchronized void queue(String message) {
-        queue.add(bytes(message));
+    void queue(String message) {
+        queue(bytes(message));
+    }
+
+    synchronized void queue(byte[] message) {
+        queue.add(message);
         if (idle) next();
     }
 
@@ -505,10 +509,7 @@ public class PayPointTerminal {
         q.write(request.length);
         q.writeBytes(request);
         hostReplies.clear();
-        synchronized (this) {
-            queue.add(q.toByteArray());
-            if (idle) next();
-        }
+        queue(q.toByteArray());
         byte[] r = hostReplies.poll(20, TimeUnit.SECONDS);
         queue("t");
         // 'r', the 2-byte length, the reply
