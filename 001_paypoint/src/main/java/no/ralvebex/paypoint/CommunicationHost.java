@@ -1011,8 +1011,9 @@ final class CommunicationHost implements Runnable {
                 log(1, "Connection close event comhost");
 
                 // Only reported while still connected. A close that follows disconnect() just
-                // closes the socket.
-                if (connected) {
+                // closes the socket, and one from an earlier connection's reader only its own.
+                Socket closed = ((ReadThread) event.getSource()).socket;
+                if (connected && (closed == socket)) {
                     disconnect();
                     log(2, isTerminal() ? "Disconnected from terminal" : "Disconnected from host");
 
@@ -1030,15 +1031,15 @@ final class CommunicationHost implements Runnable {
                 }
 
                 try {
-                    if (socket != null) {
-                        socket.close();
-                    }
+                    closed.close();
                 } catch (IOException e) {
                     log(4, "Socket close exception: ", e);
                 }
 
                 // The next send creates a new socket in connect().
-                socket = null;
+                if (closed == socket) {
+                    socket = null;
+                }
                 break;
 
             case 9: // read error
