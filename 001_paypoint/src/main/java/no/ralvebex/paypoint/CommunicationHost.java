@@ -1045,12 +1045,17 @@ final class CommunicationHost implements Runnable {
             case 9: // read error
                 log(1,
                         "Read error event comhost");
+                ReadThread failed = (ReadThread) event.getSource();
                 log(4,
-                        "Socket read error", reader.getReadError());
+                        "Socket read error", failed.getReadError());
 
-                disconnect();
-                listener.storeEthernetMessage(null, 0,
-                        143, 0);
+                // Like a close, only reported from the current connection's reader while still
+                // connected. One from a connection already closed is just logged.
+                if (connected && (failed.socket == socket)) {
+                    disconnect();
+                    listener.storeEthernetMessage(null, 0,
+                            143, 0);
+                }
                 break;
 
             default:
