@@ -455,6 +455,8 @@ public class PayPointTerminal {
         receipt.add(typeName(type) + " NOK " + amount(amount));
         receipt.add("ECR " + text(m, 17, 21) + " CASHIER " + text(m, 11, 17));
         receipt.add(t.card != null ? t.card : "CARD ************0000");
+        // Card info for the ECR: "I30", 8 characters, the card
+        queue("I30" + "20000000" + receipt.get(2));
         if (t.confirmed) receipt.add("CONFIRMED BY ECR");
         if (m[50] == '9') {
             int length = Integer.parseInt(text(m, 74, 78), 16);

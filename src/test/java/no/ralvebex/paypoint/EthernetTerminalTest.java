@@ -48,10 +48,24 @@ public class EthernetTerminalTest {
         payPoint.open(address, 0, "TEST01", PayPoint.PROTOCOL_ETHERNET);
         assertTrue(payPoint.isOpen());
         try {
+            payPoint.open(address, 0, "TEST01", PayPoint.PROTOCOL_ETHERNET);
+            fail("opened twice");
+        } catch (ComAlreadyInitialisedException expected) {
+        }
+        assertTrue(payPoint.isOpen());
+        try {
             payPoint.open(address, 0, "TOOLONGVERSION", PayPoint.PROTOCOL_ETHERNET);
             fail("opened with a bad version");
         } catch (IllegalAppVersionException expected) {
         }
+
+        // Once closed, no thread of the library keeps the program running.
+        purchase(100);
+        events.result();
+        payPoint.close();
+        Thread.sleep(500);
+        assertTrue(Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t instanceof CommunicationHost.ReadThread || !t.isDaemon() && t.getName().startsWith("Timer-")));
         try {
             payPoint.open("terminal.example:9500", 0, "TEST01", PayPoint.PROTOCOL_ETHERNET);
             fail("opened with a host name");
@@ -135,9 +149,9 @@ public class EthernetTerminalTest {
 
     @Test
     public void printOnTheTerminal() throws Exception {
-        payPoint.setAdminData("HELLO\nWORLD", PayPoint.ADM_DATA_PRINT);
+        payPoint.setAdminData("HELLO\nEXPIRY 12/25", PayPoint.ADM_DATA_PRINT);
         payPoint.startAdmin(PayPoint.ADM_TERM_PRINT);
-        assertEquals("HELLO\nWORLD", events.result().getNormalPrint());
+        assertEquals("HELLO\nEXPIRY 12/25", events.result().getNormalPrint());
         try {
             payPoint.setAdminData("", PayPoint.ADM_DATA_PRINT);
             fail("empty print accepted");

@@ -82,14 +82,10 @@ final class StandIns {
             return result;
         }
 
-        /**
-         * Waits for a status event with TEXT, then 300 ms more, as a cashier acts on a prompt: the
-         * library holds one outgoing message, which a request made at once could replace.
-         */
+        /** Waits for a status event with TEXT; a request may follow at once. */
         void awaitStatus(String text) throws InterruptedException {
             for (int i = 0; i < 400; i++) {
                 if (statuses.stream().anyMatch(s -> s.contains(text))) {
-                    Thread.sleep(300);
                     return;
                 }
                 Thread.sleep(50);

@@ -287,8 +287,9 @@ final class ComProtocol implements Runnable {
         lrc = 0x00;
         dleReceived = false;
         log = null;
-        // java.util.Timer runs one background thread shared by both timeouts.
-        timer = new Timer();
+        // java.util.Timer runs one background thread shared by both timeouts. It is a daemon, so it
+        // does not keep the program running after close.
+        timer = new Timer(true);
         eventQueue = new LinkedList<SignalEvent>();
 
         // ISO-8859-1 maps each char to one byte, so String lengths equal the byte counts that the
@@ -532,7 +533,7 @@ final class ComProtocol implements Runnable {
             int start = pos - 4;
             int end = start;
 
-            while ((output.charAt(end - 1) != '>') && (end - 1 > 0)) {
+            while ((end - 1 > 0) && (output.charAt(end - 1) != '>')) {
                 end--;
             }
 
@@ -1814,7 +1815,6 @@ final class ComProtocol implements Runnable {
      */
     final void initCom(String port, int baudrate, String appVer, int prot) throws IllegalAppVersionException, ComAlreadyInitialisedException, ComNotInitialisedException, IllegalIpAddressException {
         log(LOG_TRACE, "Init of com: " + port + ", baud: " + baudrate);
-        resetSession();
 
         // Must be exactly 6 characters, because fillPaymentHeader copies 6 bytes of it into the
         // header.
@@ -1827,6 +1827,7 @@ final class ComProtocol implements Runnable {
             log(LOG_WARNING, "Com inited before");
             throw new ComAlreadyInitialisedException();
         }
+        resetSession();
 
         protocol = prot;
         appVersion = appVer;
@@ -3023,7 +3024,7 @@ final class ComProtocol implements Runnable {
             case EVENT_HARDWARE_DATA_AVAIL:
                 //EVENT: Data ready to be read
                 log(LOG_TRACE, "Read event");
-                readLength = serialDriver.read(readBuffer, readLength, MAX_BUFFER - readLength);
+                readLength = serialDriver.read(readBuffer, 0, MAX_BUFFER);
 
                 if (readLength > 0) {
                     if ((readLength > 0) && ((readLength == 1) && (((protocol == PROTOCOL_STANDARD) && (readBuffer[0] == STX)) || ((protocol == PROTOCOL_SOFIE) && (readBuffer[0] == DLE)))
@@ -3140,8 +3141,8 @@ final class ComProtocol implements Runnable {
                             transactionSent = false;
                             log(LOG_TRACE, "Received msg via eth (" + ethLength + ")");
 
-                            int type = 0xFF & receiveBuffer[0];
-                            if ((type == 'q') || ((type == 'I') && ((0xFF & receiveBuffer[1]) == '3') && ((0xFF & receiveBuffer[2]) == '0'))) {
+                            int type = 0xFF & ethReceiveBuffer[6];
+                            if ((type == 'q') || ((type == 'I') && ((0xFF & ethReceiveBuffer[7]) == '3') && ((0xFF & ethReceiveBuffer[8]) == '0'))) {
                                     if (type == 'q') {
                                         log(LOG_TRACE, "Host request");
                                     } else {
@@ -3327,7 +3328,7 @@ final class ComProtocol implements Runnable {
      * Sets the dataFlag, marking the payment header with 'B' for the paypoint protocol
      */
     public final void enableDataFlag(boolean dataFlagTemp) {
-        dataFlag = true;
+        dataFlag = dataFlagTemp;
     }
 
     public final void setBaxNumber(String baxNumberTemp) {
@@ -3340,7 +3341,7 @@ final class ComProtocol implements Runnable {
     }
 
     public final void enableBaxNumber(boolean useBaxNumberTemp) {
-        useBaxNumber = true;
+        useBaxNumber = useBaxNumberTemp;
     }
 
     public final void startVas(String vasId, String vasName, int vasCmd, int vasFlags, int vasDataType, byte[] vasPayload) throws ComNotInitialisedException, TerminalInBankModeException, IllegalInputFormatException {

@@ -7,6 +7,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
@@ -32,7 +33,7 @@ final class CommunicationHost implements Runnable {
     private boolean connected;
     private boolean connecting;
     private boolean multiPacket;
-    private Timer timer = new Timer();
+    private Timer timer;
     private TimerTask receiveTimeoutTask;
     private TimerTask inactivityTask;
     private int idleTimeout;
@@ -298,8 +299,8 @@ final class CommunicationHost implements Runnable {
             int count;
             readError = null;
 
-            // After a read exception the loop keeps reading until requestStop. Each failure posts
-            // another read-error event.
+            // A read exception posts a read-error event and then a close event, which closes the
+            // socket, and ends the loop.
             while (!stopRequested) {
                 try {
                     InputStream stream = socket.getInputStream();
@@ -320,6 +321,8 @@ final class CommunicationHost implements Runnable {
                     // Read error
                     host.enqueue(new HostEvent(this,
                             9));
+                    host.enqueue(new HostEvent(this, 8));
+                    stopRequested = true;
                     continue;
                 }
 
@@ -401,6 +404,8 @@ final class CommunicationHost implements Runnable {
 
         loadPointDetected = false;
 
+        // stop() cancels the timer, so each start makes a new one.
+        timer = new Timer();
         thread = new Thread(this, "HostCommunication");
         thread.start();
         sleep(1);
@@ -415,7 +420,7 @@ final class CommunicationHost implements Runnable {
         // Exit event
         enqueue(new HostEvent(this, 1));
 
-        // Waits at most 100 x 10 ms, about 1 s. The socket is not touched here.
+        // Waits at most 100 x 10 ms, about 1 s. The exit event closes the connection.
         int waitCount = 0;
         while (thread.isAlive() && waitCount < 100) {
             sleep(10);
@@ -639,8 +644,8 @@ final class CommunicationHost implements Runnable {
             log(4, "Error in IP address:", e);
         }
 
-        // The byte is signed, so 0x80..0xFF give negative values.
-        idleTimeout = (int) b[8];
+        // Unsigned, so 0x80..0xFF give 128..255 seconds.
+        idleTimeout = (int) b[8] & 0xff;
         // 'Y' selects multipacket and 'y' poll mode, which implies multipacket. Any other value,
         // 'H' included, turns both off.
         multiPacket = (b[9] == 'Y') ? true : false;
@@ -651,19 +656,16 @@ final class CommunicationHost implements Runnable {
         }
 
         // Strip header
-        outLength = Math.max(0, Math.min(count, b.length) - 10);
+        int length = Math.max(0, Math.min(count, b.length) - 10);
 
-        if (outLength > outBuffer.length) {
-            log(4, "Outgoing message too long: " + outLength);
-            outLength = outBuffer.length;
+        if (length > outBuffer.length) {
+            log(4, "Outgoing message too long: " + length);
+            length = outBuffer.length;
         }
 
-        // Copy to output buffer and pass to the connection socket in
-        // the main loop
-        System.arraycopy(b, 10, outBuffer, 0, outLength);
-
-        // Send event
-        enqueue(new HostEvent(this, 3));
+        // Send event with its own copy, which the main loop moves to the output buffer, so a
+        // message that follows at once cannot replace this one before it is sent
+        enqueue(new HostEvent(Arrays.copyOfRange(b, 10, 10 + length), 3));
     }
 
     /**
@@ -862,7 +864,7 @@ final class CommunicationHost implements Runnable {
      */
     final void setWaitRequested(boolean wait) {
         // The flag is cleared again by a finished connect attempt and by disconnect.
-        waitRequested = true;
+        waitRequested = wait;
     }
 
     /**
@@ -882,6 +884,16 @@ final class CommunicationHost implements Runnable {
             switch (type) {
             case 1: // exit
                 log(1, "Exit event comhost");
+                // The connection, its reader and the timer end with this thread.
+                disconnect();
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                        log(4, "Socket close exception: ", e);
+                    }
+                }
+                timer.cancel();
                 running = false;
                 break;
 
@@ -912,6 +924,10 @@ final class CommunicationHost implements Runnable {
                 break;
 
             case 3: { // send
+                byte[] message = (byte[]) event.getSource();
+                outLength = message.length;
+                System.arraycopy(message, 0, outBuffer, 0, outLength);
+
                 if (isTerminal()) {
                     log(1, "Terminal send event comhost");
                 } else {
@@ -1014,12 +1030,10 @@ final class CommunicationHost implements Runnable {
                 // closes the socket, and one from an earlier connection's reader only its own.
                 Socket closed = ((ReadThread) event.getSource()).socket;
                 if (connected && (closed == socket)) {
-                    disconnect();
-                    log(2, isTerminal() ? "Disconnected from terminal" : "Disconnected from host");
-
+                    // Partial data is forwarded before disconnect() clears it.
                     if (waitingForMore) {
                         listener.storeEthernetMessage(inBuffer,
-                                sendLength + 1,
+                                receiveOffset + 1,
                                 0, 0);
                         log(3,
                                 "Connection closed while waiting for more "
@@ -1028,6 +1042,9 @@ final class CommunicationHost implements Runnable {
                         listener.storeEthernetMessage(null, 0,
                                 141, 0);
                     }
+
+                    disconnect();
+                    log(2, isTerminal() ? "Disconnected from terminal" : "Disconnected from host");
                 }
 
                 try {
