@@ -136,6 +136,7 @@ DeviceNotificationEventListener {
 			output = port.getOutputStream();
 		} catch (IOException e) {
 			log(Level.SEVERE, "Init of streams", e);
+			port.close();
 			throw new ComNotInitialisedException(e, "Init of streams");
 		}
 
@@ -143,6 +144,7 @@ DeviceNotificationEventListener {
 			port.addEventListener(this);
 		} catch (TooManyListenersException e) {
 			log(Level.SEVERE, "Adding listener", e);
+			port.close();
 			throw new ComNotInitialisedException(e, "Adding listener");
 		}
 
@@ -171,6 +173,7 @@ DeviceNotificationEventListener {
 			port.setSerialPortParams(baudrate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_EVEN);
 		} catch (UnsupportedCommOperationException e) {
 			log(Level.SEVERE, "Error in init of port", e);
+			port.close();
 			throw new ComNotInitialisedException(e, "Error in init of port");
 		}
 
@@ -184,9 +187,9 @@ DeviceNotificationEventListener {
 
 			// This is the same lock that write and the DATA_AVAILABLE handling use.
 			synchronized (input) {
-				// Drains whatever is available, pausing 1 ms between reads so trailing bytes can
-				// arrive. The returned count is the bytes read before any error.
-				while (input.available() > 0) {
+				// Drains whatever is available, up to len bytes, pausing 1 ms between reads so
+				// trailing bytes can arrive. The returned count is the bytes read before any error.
+				while ((read < len) && (input.available() > 0)) {
 					read += input.read(array, read, len - read);
 					Thread.sleep(1);
 				}
@@ -327,6 +330,7 @@ DeviceNotificationEventListener {
 			errorCode = UsbComPort.getUsbComPortInstance().reloadUSBDriver();
 		} catch (Exception e) {
 			log(Level.SEVERE, "USB driver reload failed", e);
+			return false;
 		}
 		
 		// A non-zero code from reloadUSBDriver counts as failure.
