@@ -1,8 +1,10 @@
 package no.ralvebex.paypoint;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.logging.Level;
@@ -36,5 +38,24 @@ public class AndroidLoggerTest {
         assertTrue(text, text.contains("INFO    ***Initialised PayPoint, version 1.46***"));
         assertTrue(ShadowLog.getLogsForTag("PIM").stream()
                 .anyMatch(entry -> entry.msg.equals("***Initialised PayPoint, version 1.46***")));
+    }
+
+    @Test
+    public void instancesShareOneLogFileUntilTheLastIsGone() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        WeakReference<AndroidLogger> first = new WeakReference<>(new AndroidLogger());
+        AndroidLogger second = new AndroidLogger();
+        for (int i = 0; i < 100 && first.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        System.runFinalization();
+        second.warn("AFTER THE FIRST");
+        second.close();
+
+        File dir = new File(Environment.getExternalStorageDirectory(), "PIM");
+        assertFalse(new File(dir, "PayPointLog0.log.1").exists());
+        String text = new String(Files.readAllBytes(new File(dir, "PayPointLog0.log").toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(text, text.contains("AFTER THE FIRST"));
     }
 }

@@ -15,11 +15,13 @@ import java.util.logging.Logger;
 public class AndroidLogger implements ILogger {
 	/**
 	 * Both fields are static, so every instance shares one logger, and the handler field holds the
-	 * one made by the most recent constructor.
+	 * one made by the most recent constructor, which closes the one before it.
 	 */
 	private static final Logger logger;
 	
 	private static FileHandler fileHandler;
+	
+	private static int instances; // the last instance finalized closes the handler
 	
 	private boolean debugEnabled = false;
 	
@@ -33,6 +35,9 @@ public class AndroidLogger implements ILogger {
      * Enables the logger.
      */
     public AndroidLogger() {
+    	synchronized (AndroidLogger.class) {
+    		instances++;
+    	}
     	String logDirName;
     	String state = Environment.getExternalStorageState();
     	// External storage is used only while it is mounted read-write; otherwise logs go under
@@ -61,6 +66,11 @@ public class AndroidLogger implements ILogger {
     	try {
 	        // The %g generation number gives PayPointLog0.log and PayPointLog1.log, each rotating
 	        // at 10000000 bytes (about 10 MB). Append mode keeps earlier content across restarts.
+	        // An earlier instance's handler is closed first, so the shared logger writes one file.
+	        if (fileHandler != null) {
+	        	fileHandler.close();
+	        	logger.removeHandler(fileHandler);
+	        }
 	        fileHandler = new FileHandler(logDirName + "PayPointLog%g" + ".log", 10000000, 2, true);
 	        fileHandler.setFormatter(new LogFormatter());
 	        // The handler and the logger both start at WARNING, so debug and info records are
@@ -72,6 +82,8 @@ public class AndroidLogger implements ILogger {
     	}
     	catch (Exception e) {
     		Log.e("PIM", "Error initialising logger filehandler: " + e.getMessage());
+    		// Without the file, records go to the parent handlers again.
+    		logger.setUseParentHandlers(true);
     	}
     }
     
@@ -144,7 +156,12 @@ public class AndroidLogger implements ILogger {
     
     @Override
     protected void finalize() throws Throwable {
-    	close();
+    	// The shared handler is closed only when no other instance is left.
+    	synchronized (AndroidLogger.class) {
+    		if (--instances == 0) {
+    			close();
+    		}
+    	}
     }
     
     public synchronized void close() {
@@ -181,7 +198,9 @@ public class AndroidLogger implements ILogger {
     public synchronized void setLogLevel(Level level) {
     	try {
     		logger.setLevel(level);
-    		fileHandler.setLevel(level);
+    		if (fileHandler != null) {
+    			fileHandler.setLevel(level);
+    		}
     	}
     	catch(SecurityException e) {
     		Log.e("PIM", "Error setting log level", e);

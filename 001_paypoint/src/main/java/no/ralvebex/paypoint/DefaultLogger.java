@@ -14,6 +14,8 @@ public class DefaultLogger implements ILogger {
 	
 	private static FileHandler fileHandler;
 	
+	private static int instances; // the last instance finalized closes the handler
+	
 	static {
 		logger = Logger.getLogger(
 				DefaultLogger.class.getName());
@@ -24,6 +26,9 @@ public class DefaultLogger implements ILogger {
      * Enables the logger.
      */
     public DefaultLogger() {
+    	synchronized (DefaultLogger.class) {
+    		instances++;
+    	}
     	// Failures here are ignored, and the logger then also keeps its parent handlers.
     	try {
     		logger.setUseParentHandlers(false);
@@ -33,7 +38,12 @@ public class DefaultLogger implements ILogger {
     	    	
     	try {
 	        // The relative file name resolves against the working directory. Rotation works as in
-	        // AndroidLogger: two files of 10000000 bytes each.
+	        // AndroidLogger: two files of 10000000 bytes each. An earlier instance's handler is
+	        // closed first, so the shared logger writes one file.
+	        if (fileHandler != null) {
+	        	fileHandler.close();
+	        	logger.removeHandler(fileHandler);
+	        }
 	        fileHandler = new FileHandler("PayPointLog%g" + ".log", 10000000, 2, true);
 	        fileHandler.setFormatter(new LogFormatter());
 	        fileHandler.setLevel(Level.WARNING);
@@ -42,6 +52,8 @@ public class DefaultLogger implements ILogger {
 	        logger.setLevel(Level.WARNING);
     	}
     	catch (Exception e) {
+    		// Without the file, records go to the parent handlers again.
+    		logger.setUseParentHandlers(true);
     	}
     }
     
@@ -87,8 +99,13 @@ public class DefaultLogger implements ILogger {
     
     @Override
     protected void finalize() throws Throwable {
-        fileHandler.flush();
-        fileHandler.close();
+    	// The shared handler is closed only when no other instance is left.
+    	synchronized (DefaultLogger.class) {
+    		if (--instances == 0) {
+    			fileHandler.flush();
+    			fileHandler.close();
+    		}
+    	}
     }
     
     @Override
@@ -104,7 +121,9 @@ public class DefaultLogger implements ILogger {
     public void setLogLevel(Level level) {
     	try {
     		logger.setLevel(level);
-    		fileHandler.setLevel(level);
+    		if (fileHandler != null) {
+    			fileHandler.setLevel(level);
+    		}
     	}
     	catch(SecurityException e) {
     	}
