@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
@@ -83,6 +84,13 @@ public class PayPointLocalTest {
         } finally {
             System.clearProperty("no.ralvebex.paypoint.PayPointImplementationClass");
         }
+    }
+
+    @Test
+    public void approvedResultWithoutLocalModeData() {
+        PayPointResultEvent result = new PayPointResultEvent(this, PayPointResultEvent.RESULT_OK,
+                PayPointResultEvent.ACCU_APPROVED_ONLINE, "", null, false, null, null, null, null, StandardCharsets.ISO_8859_1);
+        assertEquals(0, result.getIssuerId());
     }
 
     @Test

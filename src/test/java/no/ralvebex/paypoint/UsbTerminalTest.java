@@ -1,6 +1,7 @@
 package no.ralvebex.paypoint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 
@@ -12,6 +13,12 @@ public class UsbTerminalTest {
     static void plugIn() throws Exception {
         StandIns.ptyPair("COM7", "TERMINAL_USB");
         StandIns.stub("terminal-usb.log", "PayPointTerminal", "--serial", "TERMINAL_USB");
+    }
+
+    /** Socat and the terminal end, and the link COM7 goes away. */
+    static void unplug() {
+        StandIns.started.forEach(Process::destroy);
+        StandIns.started.clear();
     }
 
     static void purchase(PayPoint payPoint, StandIns.Events events) throws Exception {
@@ -31,9 +38,21 @@ public class UsbTerminalTest {
         payPoint.open(PayPoint.USB_COMPORT, 0, "TEST01", PayPoint.PROTOCOL_PAYPOINT);
         purchase(payPoint, events);
 
-        // Unplugged: socat and the terminal end, and the link COM7 goes away.
-        StandIns.started.forEach(Process::destroy);
-        StandIns.started.clear();
+        // Unplugged, and plugged in again while the library tries to reopen the port: without
+        // paypoint.ini it tries 6 times, and one of them succeeds.
+        events.statuses.clear();
+        unplug();
+        events.awaitStatus("REOPENING COM 1");
+        plugIn();
+        events.awaitStatus("PAYPOINT COM OK");
+        assertFalse(events.statuses.toString(), events.statuses.stream().anyMatch(s -> s.contains("FAILED")));
+        // Plugging in also reopens the port once more.
+        events.statuses.clear();
+        events.awaitStatus("PAYPOINT COM OK");
+        purchase(payPoint, events);
+
+        // Unplugged until every attempt has failed.
+        unplug();
         events.awaitStatus("PAYPOINT COM FAILED");
 
         events.statuses.clear();

@@ -43,9 +43,9 @@ final class MessageSplitter {
 		// A leading double space or space-quote selects a four-byte header, but only when at least
 		// four bytes exist; three bytes starting with two spaces still give a two-byte header.
 		if (providedError == 0 || bytes.length < 4) {
-			firstPart = new String(bytes, 0, 2);
+			firstPart = new String(bytes, 0, 2, outCharset);
 		} else {
-			firstPart = new String(bytes, 0, 4);
+			firstPart = new String(bytes, 0, 4, outCharset);
 		}
 		error = firstPart.substring(0,1);
 		String addr = firstPart.substring(1,2);

@@ -232,10 +232,10 @@ public class PayPoint implements IPayPoint {
     try {
       // A relative path, resolved against the process working directory. A missing file throws,
       // and the catch below supplies the defaults.
-      FileInputStream iniFile = new FileInputStream("paypoint.ini");
       Properties properties = new Properties();
-      properties.load(iniFile);
-      iniFile.close();
+      try (FileInputStream iniFile = new FileInputStream("paypoint.ini")) {
+        properties.load(iniFile);
+      }
       
       comPort = properties.getProperty("ComPortOrIp", "COM1");
       
@@ -280,6 +280,8 @@ public class PayPoint implements IPayPoint {
       logLevel = null;
       protocol = PROTOCOL_PAYPOINT;
       baudrate = 115200;
+      ackTimeout = 1;
+      usbRetries = 6;
       // Marking the rate as unset lets open still pick 460800 when the port is USB.
       baudrateUnset = true;
     }

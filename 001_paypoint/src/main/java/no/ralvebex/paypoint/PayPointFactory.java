@@ -99,10 +99,9 @@ public class PayPointFactory {
 		}
 		
 		Properties properties = new Properties();
-		try {
-			// The absolute path is resolved from the classpath root. A missing resource or an
-			// IOException yields the stock class.
-			InputStream is = PayPointFactory.class.getResourceAsStream("/paypointfactory.properties");
+		// The absolute path is resolved from the classpath root. A missing resource or an
+		// IOException yields the stock class.
+		try (InputStream is = PayPointFactory.class.getResourceAsStream("/paypointfactory.properties")) {
 			if (is != null) {
 				properties.load(is);
 				// A resource without the key also yields the stock class.

@@ -96,7 +96,7 @@ public class PayPointResultEvent extends PayPointEvent {
         // The issuer id is read only for an approved result outside ACCU_NONE with at least 5
         // chars of local mode data. Chars 2..3 are parsed as a decimal byte, so "0012x" gives 12.
         // A parse failure leaves it 0.
-        if (result == RESULT_OK && accumulator != ACCU_NONE && localModeData.length() >= 5) {
+        if (result == RESULT_OK && accumulator != ACCU_NONE && localModeData != null && localModeData.length() >= 5) {
             try {
                 issuerId = (byte) Byte.parseByte(localModeData.substring(2, 4));
             } catch (Exception e) {

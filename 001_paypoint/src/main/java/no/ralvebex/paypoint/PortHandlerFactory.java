@@ -32,9 +32,7 @@ class PortHandlerFactory {
 
         Properties props = new Properties();
 
-        try {
-            InputStream propIs = PortHandlerFactory.class.getResourceAsStream("/paypointfactory.properties");
-
+        try (InputStream propIs = PortHandlerFactory.class.getResourceAsStream("/paypointfactory.properties")) {
             if (propIs != null) {
                 props.load(propIs);
                 return props.getProperty("PortHandlerImplementationClass", defaultClassName);
