@@ -31,7 +31,7 @@ final class HostCommunicator implements Runnable {
     private int                     pendingCount;
     private Socket                  socket;
     private InetSocketAddress       remoteAddress;
-    private Timer                   timer            = new Timer();
+    private Timer                   timer;
     private TimerTask               inactivityTask;
     private TimerTask               receiveTask;
     private boolean                 terminalReply;
@@ -70,6 +70,8 @@ final class HostCommunicator implements Runnable {
         indicator = 0;
         loadPoint = false;
 
+        // stop() cancels the timer, so each start makes a new one.
+        timer = new Timer();
         worker = new Thread(this, "HostCommunication");
         worker.start();
         // running is set by the worker itself, so start can see false until the thread runs.
@@ -212,6 +214,7 @@ final class HostCommunicator implements Runnable {
                     // status 149 is reported instead.
                     if (partialMessage) {
                         log(3, "Partly received message");
+                        partialMessage = false;
                         if (pendingData != null) {
                             deliverMessage(pendingData);
                             pendingData = null;
@@ -234,14 +237,26 @@ final class HostCommunicator implements Runnable {
 
                 case 1:
                     log(1, "Exit event comhost");
+                    // The session, its reader and the timer end with this thread.
+                    closeSession();
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        } catch (IOException t) {
+                            log(4, "Socket close failed", t);
+                        }
+                    }
+                    timer.cancel();
                     running = false;
                     break;
 
-                // The peer closed the connection. When the session is still open, partial data is
-                // flushed and status 141 is reported. The socket is released either way.
+                // The peer closed the connection. When the session is still open on this reader's
+                // socket, partial data is flushed and status 141 is reported. The reader's socket is
+                // released either way.
                 case 8:
                     log(1, "Connection close event comhost");
-                    if (connected) {
+                    Socket closed = ((SocketReader) event.getSource()).socket;
+                    if (connected && (closed == socket)) {
                         closeSession();
                         log(2, isTerminal() ? "Disconnected from terminal" : "Disconnected from host");
 
@@ -254,24 +269,26 @@ final class HostCommunicator implements Runnable {
                         sendStatus(141, 0);
                     }
 
-                    if (socket != null) {
+                    if (closed != null) {
                         try {
-                            if (!socket.isInputShutdown()) {
-                                socket.shutdownInput();
+                            if (!closed.isInputShutdown()) {
+                                closed.shutdownInput();
                             }
                         } catch (IOException t) {
                             log(4, "Shutdown input stream failed", t);
                         }
 
                         try {
-                            if (!socket.isClosed()) {
-                                socket.close();
+                            if (!closed.isClosed()) {
+                                closed.close();
                             }
                         } catch (IOException t) {
                             log(4, "Socket close failed", t);
                         }
 
-                        socket = null;
+                        if (closed == socket) {
+                            socket = null;
+                        }
                     }
                     break;
 
@@ -546,6 +563,9 @@ final class HostCommunicator implements Runnable {
                             // 127 bytes.
                             length =         (0x0F&(pendingData[2]>>4))*1000+(0x0F&pendingData[2])*100+
                                                 (0x0F&(pendingData[3]>>4))*10+(0x0F&pendingData[3]) + 4;
+                        } else {
+                            // Length not received yet, wait for more data
+                            length++;
                         }
                     } else {
                         // Two byte binary length prefix
@@ -553,6 +573,9 @@ final class HostCommunicator implements Runnable {
                             // Big-endian length plus the 2 prefix bytes. Example: 0x00 0x64 gives
                             // 100 + 2 = 102 bytes.
                             length = ((0x00FF&pendingData[0])<<8) + (0x00FF&pendingData[1])  + 2;
+                        } else {
+                            // Length not received yet, wait for more data
+                            length++;
                         }
                     }
                 }
@@ -646,6 +669,11 @@ final class HostCommunicator implements Runnable {
         } catch (IOException e) {
             err = 137;
             log(4, "Shutdown output stream failed", e);
+            try {
+                socket.close();
+            } catch (IOException t) {
+                log(4, "Socket close failed", t);
+            }
             return err;
         }
 

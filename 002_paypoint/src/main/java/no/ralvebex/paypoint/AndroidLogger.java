@@ -19,6 +19,9 @@ public class AndroidLogger implements ILogger {
 
   public AndroidLogger() {
     this.debugEnabled = false;
+    // Logger.getLogger returns the same named instance for every AndroidLogger, so the handlers
+    // and level set below are shared between instances. It is set before anything can fail.
+    logger = java.util.logging.Logger.getLogger(AndroidLogger.class.getName());
     
 	  String basePath;
 
@@ -39,10 +42,6 @@ public class AndroidLogger implements ILogger {
 	    }
 	  }
 	  
-    // Logger.getLogger returns the same named instance for every AndroidLogger, so the handlers
-    // and level set below are shared between instances.
-    logger = java.util.logging.Logger.getLogger(AndroidLogger.class.getName());
-    
     try {
     	// Without this, every record would also be passed to the root logger's handlers.
     	logger.setUseParentHandlers(false);

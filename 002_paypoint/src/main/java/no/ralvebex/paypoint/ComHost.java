@@ -89,7 +89,6 @@ final class ComHost implements Runnable {
 	public ComHost() {
 		sendBuffer = new byte[9000];
 		receiveBuffer = new byte[9000];
-		timer = new Timer();
 	}
 
 	/**
@@ -128,6 +127,8 @@ final class ComHost implements Runnable {
 		this.statusFlag = false;
 		this.statusOn = false;
 		this.loadPointDetected = false;
+		// stop() cancels the timer, so each start makes a new one.
+		this.timer = new Timer();
 
 		this.thread = new Thread(this, "HostCommunication");
 		this.thread.start();
@@ -199,7 +200,8 @@ final class ComHost implements Runnable {
 
 	/**
 	 * State flags are reset before the socket is touched, even if shutdown then fails with 137. A
-	 * terminal socket is shut down but not closed. It waits up to 1 s for the reader thread.
+	 * terminal socket is shut down, and closed once its reader has stopped. It waits up to 1 s for
+	 * the reader thread.
 	 */
 	private int disconnect() {
 		cancelTimer(TIMER_INACTIVITY_TIMEOUT);
@@ -242,6 +244,11 @@ final class ComHost implements Runnable {
 			}
 			if (i == 100)
 				log(3, "Reader thread would not terminate");
+		}
+		try {
+			this.socket.close();
+		} catch (Exception e) {
+			log(4, "Disconnect failed", e);
 		}
 		return 0;
 	}
@@ -479,7 +486,7 @@ final class ComHost implements Runnable {
 	}
 
 	final void enableStatus(boolean enabled) {
-		this.statusOn = true;
+		this.statusOn = enabled;
 	}
 
 	/**
@@ -492,6 +499,7 @@ final class ComHost implements Runnable {
 		private int count;
 		private Exception error;
 		private boolean stopped;
+		private boolean endOfStream;
 		private ComHost host;
 
 		public SocketReader(Socket socket) {
@@ -507,7 +515,8 @@ final class ComHost implements Runnable {
 		}
 
 		final synchronized int readInto(byte[] buffer, int offset) {
-			if (this.count == -1)
+			// End of stream is reported once the buffered bytes have been taken.
+			if ((this.count == 0) && this.endOfStream)
 				return -1;
 			// Copies only what fits after offset. The remainder moves to the front for the next
 			// call.
@@ -522,9 +531,9 @@ final class ComHost implements Runnable {
 			// Bytes beyond the 9000-byte buffer are dropped.
 			for (int k = 0; k < length && this.count + k < this.buffer.length; k++)
 				this.buffer[(this.count++)] = buffer[k];
-			// -1 from read marks end of stream. From then on readInto returns -1.
+			// -1 from read marks end of stream. Once the buffer is empty, readInto returns -1.
 			if (length == -1)
-				this.count = -1;
+				this.endOfStream = true;
 		}
 
 		final Exception getError() {
@@ -734,6 +743,9 @@ final class ComHost implements Runnable {
 			int i = event.getType();
 			switch (i) {
 			case MSG_STOP_EVENT:
+				// The connection, its reader and the timer end with this thread.
+				disconnect();
+				this.timer.cancel();
 				this.stopRequested = true;
 				break;
 			case MSG_SEND_EVENT:
@@ -757,11 +769,12 @@ final class ComHost implements Runnable {
 					}
 				} else {
 					log(4, "Receive error", this.reader.getError());
+					// Reported before disconnect() clears connected.
+					if ((this.connected) && (isTerminal()))
+						this.listener.setHostResponse(null, 0, 1, 0);
 					disconnect();
 					log(2, isTerminal() ? "Disconnected from terminal" : "Disconnected from host");
 					this.socket = null;
-					if ((this.connected) && (isTerminal()))
-						this.listener.setHostResponse(null, 0, 1, 0);
 				}
 				break;
 			case MSG_INACTIVITY_TIMEOUT:
@@ -788,6 +801,7 @@ final class ComHost implements Runnable {
 						j, 0);
 					this.pendingLength = 0;
 					this.receivedLength = 0;
+					this.splitPending = false;
 				} else {
 					log(3, "Wait host thread timeout");
 				}

@@ -130,6 +130,11 @@ final class ComPortHandler  implements SerialPortEventListener {
          serialPort = null;
       } catch (Exception ex) {
          logWithCause(4,"Error in closing of com port",ex);
+         // A stream that failed to close still leaves the port to be closed.
+         if (serialPort != null) {
+            serialPort.close();
+            serialPort = null;
+         }
       }
       log(1,"Returning from closeSerial");
       return true;
@@ -155,6 +160,7 @@ final class ComPortHandler  implements SerialPortEventListener {
          outputStream = serialPort.getOutputStream();
       } catch (IOException ex) {
          logWithCause(4,"Init of streams", ex);
+         closePort();
          throw new ComNotInitialisedException(ex,"Init of streams");
       }
       //add event listeners
@@ -162,6 +168,7 @@ final class ComPortHandler  implements SerialPortEventListener {
          serialPort.addEventListener(this);
       } catch (TooManyListenersException ex) {
          logWithCause(4,"Adding listener", ex);
+         closePort();
          throw new ComNotInitialisedException(ex,"Adding listener");
       }
       //tell the serialPort to notify when data available
@@ -184,6 +191,7 @@ final class ComPortHandler  implements SerialPortEventListener {
          serialPort.setSerialPortParams(baudRate,SerialPort.DATABITS_8,SerialPort.STOPBITS_1,SerialPort.PARITY_EVEN);
       }catch (UnsupportedCommOperationException ex) {
          logWithCause(4,"Error in init of port", ex);
+         closePort();
          throw new ComNotInitialisedException(ex,"Error in init of port");
       }
    }
@@ -204,7 +212,7 @@ final class ComPortHandler  implements SerialPortEventListener {
          responseLength=0;
          // now read the data
          synchronized(inputStream) {
-            while (inputStream.available() > 0) {
+            while ((responseLength < maxLength) && (inputStream.available() > 0)) {
                responseLength+=
                      inputStream.read(response,responseLength,maxLength-responseLength);
                // The 1 ms pause lets the driver deliver further bytes before available() is
@@ -243,8 +251,9 @@ final class ComPortHandler  implements SerialPortEventListener {
       }catch (IOException ex) {
          logWithCause(4,"Send",ex);
          // Clears the flag so that initPort() will search for the port again instead of returning
-         // early.
+         // early, and frees the port for it.
          comIsInitialised = false;
+         closePort();
          return false;
       }
       return true;
