@@ -63,10 +63,12 @@ public class HostRelayTest {
                 try (Socket socket = host.accept()) {
                     DataInputStream in = new DataInputStream(socket.getInputStream());
                     in.readFully(new byte[in.readUnsignedShort()]);
-                    // The length announces 40 bytes; the host sends 15 and closes.
+                    // The length announces 40 bytes, and comes alone; then the host sends 15
+                    // and closes.
                     socket.getOutputStream().write(new byte[] {0, 40});
+                    Thread.sleep(200);
                     socket.getOutputStream().write("APPROVED;123456".getBytes(StandardCharsets.ISO_8859_1));
-                } catch (IOException e) {
+                } catch (IOException | InterruptedException e) {
                 }
             }).start();
             StandIns.Events events = new StandIns.Events();

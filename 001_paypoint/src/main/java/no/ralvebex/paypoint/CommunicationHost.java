@@ -749,29 +749,34 @@ final class CommunicationHost implements Runnable {
             else {
 
                 if (multiPacket) {
-                    // Get the expected length from the length prefix
+                    // Get the expected length from the length prefix, once the chunks of the
+                    // message hold it. Until then, wait for more data.
                     if (pollMode) {
-                        // Poll mode: the 3rd and 4th bytes of the chunk hold a 4-digit BCD length,
-                        // and 4 is added. 0x01 0x23 gives 127.
-                        if ((!waitingForMore) && (dataLength > 4)) {
+                        // Poll mode: the 3rd and 4th bytes of the message hold a 4-digit BCD
+                        // length, and 4 is added. 0x01 0x23 gives 127.
+                        if ((receiveOffset <= 4) && (receiveOffset + dataLength > 4)) {
                             expectedLength = 0;
                             expectedLength = expectedLength
-                                    + (((inBuffer[receiveOffset + 3] >> 4) & 0x0f) * 1000);
+                                    + (((inBuffer[3] >> 4) & 0x0f) * 1000);
                             expectedLength = expectedLength
-                                    + ((inBuffer[receiveOffset + 3] & 0x0f) * 100);
+                                    + ((inBuffer[3] & 0x0f) * 100);
                             expectedLength = expectedLength
-                                    + (((inBuffer[receiveOffset + 4] >> 4) & 0x0f) * 10);
+                                    + (((inBuffer[4] >> 4) & 0x0f) * 10);
                             expectedLength = expectedLength
-                                    + (inBuffer[receiveOffset + 4] & 0x0f);
+                                    + (inBuffer[4] & 0x0f);
                             expectedLength = expectedLength + 4;
+                        } else if (receiveOffset <= 4) {
+                            expectedLength = receiveOffset + dataLength + 1;
                         }
                     } else {
                         // Otherwise a 2-byte big-endian length plus 2: 0x01 0x00 gives 258.
-                        if ((!waitingForMore) && (dataLength > 2)) {
+                        if ((receiveOffset <= 2) && (receiveOffset + dataLength > 2)) {
                             expectedLength = 0;
-                            expectedLength = ((0xff & inBuffer[receiveOffset + 1]) << 8)
-                                    + (0xff & inBuffer[receiveOffset + 2]);
+                            expectedLength = ((0xff & inBuffer[1]) << 8)
+                                    + (0xff & inBuffer[2]);
                             expectedLength = expectedLength + 2;
+                        } else if (receiveOffset <= 2) {
+                            expectedLength = receiveOffset + dataLength + 1;
                         }
                     }
                 }
