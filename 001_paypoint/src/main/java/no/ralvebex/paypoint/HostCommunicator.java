@@ -834,7 +834,10 @@ final class HostCommunicator implements Runnable {
                     }
                 } catch (Exception e) {
                     owner.log(3, "Socket read failed", e);
+                    // A read error, then a close event that releases the socket; the reader stops.
                     owner.enqueue(new ComEvent(this, 9));
+                    owner.enqueue(new ComEvent(this, 8));
+                    stopped = true;
                 }
             }
         }
