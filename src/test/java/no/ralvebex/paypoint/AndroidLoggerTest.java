@@ -45,11 +45,7 @@ public class AndroidLoggerTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         WeakReference<AndroidLogger> first = new WeakReference<>(new AndroidLogger());
         AndroidLogger second = new AndroidLogger();
-        for (int i = 0; i < 100 && first.get() != null; i++) {
-            System.gc();
-            Thread.sleep(20);
-        }
-        System.runFinalization();
+        StandIns.collect(first);
         second.warn("AFTER THE FIRST");
         second.close();
 

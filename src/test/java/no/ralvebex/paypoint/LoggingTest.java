@@ -43,11 +43,7 @@ public class LoggingTest {
         try {
             WeakReference<PayPoint> first = new WeakReference<>(new PayPoint());
             second = new PayPoint();
-            for (int i = 0; i < 100 && first.get() != null; i++) {
-                System.gc();
-                Thread.sleep(20);
-            }
-            System.runFinalization();
+            StandIns.collect(first);
         } finally {
             ini.delete();
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.lang.ref.Reference;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,6 +61,15 @@ final class StandIns {
         for (int i = 0; i < 100 && !(new File(ecrName).exists() && new File(terminalName).exists()); i++) {
             Thread.sleep(50);
         }
+    }
+
+    /** Collects the object that REFERENCE refers to, and runs its finalizer. */
+    static void collect(Reference<?> reference) throws InterruptedException {
+        for (int i = 0; i < 100 && reference.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        System.runFinalization();
     }
 
     /** A listener that keeps every event. */
