@@ -42,9 +42,9 @@ final class ComProtocol implements Runnable {
     private static final int STATE_RECEIVING = 2;
     private static final int STATE_EOT = 3;
     private static final byte SOH = 1;
-    private static final byte STX = 2;
+    static final byte STX = 2;
     private static final byte ETX = 3;
-    private static final byte EOT = 4;
+    static final byte EOT = 4;
     private static final byte ACK = 6;
     private static final byte NACK = 21;
     private static final byte DLE = 0x10;
@@ -98,10 +98,10 @@ final class ComProtocol implements Runnable {
     private static final int EVENT_TIMEOUT = 7;
     private static final int EVENT_HARDWARE_REMOVED = 8;
     private static final int EVENT_HARDWARE_ADDED = 9;
-    private static final int LOG_TRACE = 1;
-    private static final int LOG_INFO = 2;
-    private static final int LOG_WARNING = 3;
-    private static final int LOG_ERROR = 4;
+    static final int LOG_TRACE = 1;
+    static final int LOG_INFO = 2;
+    static final int LOG_WARNING = 3;
+    static final int LOG_ERROR = 4;
     /**
      * Things related to the communication protocol
      */

@@ -6,7 +6,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.net.SocketAddress;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
@@ -90,13 +89,13 @@ final class CommunicationHost implements Runnable {
             // again.
             while (eventQueue.isEmpty()) {
                 try {
-                    log(1,
+                    log(ComProtocol.LOG_TRACE,
                             "Host thread waiting for event");
                     eventQueue.wait();
-                    log(1,
+                    log(ComProtocol.LOG_TRACE,
                             "Host thread finished waiting");
                 } catch (Exception e) {
-                    log(4, "Host thread timeout error",
+                    log(ComProtocol.LOG_ERROR, "Host thread timeout error",
                             e);
                 }
             }
@@ -148,12 +147,12 @@ final class CommunicationHost implements Runnable {
                 break;
 
             default:
-                log(4, "ComHost unknown timer type: "
+                log(ComProtocol.LOG_ERROR, "ComHost unknown timer type: "
                         + timerType, null);
                 break;
             }
         } catch (Exception e) {
-            log(4, "ComHost error starting timer "
+            log(ComProtocol.LOG_ERROR, "ComHost error starting timer "
                     + timerType, e);
         }
     }
@@ -179,7 +178,7 @@ final class CommunicationHost implements Runnable {
             break;
 
         default:
-            log(4, "ComHost unknown timer type: "
+            log(ComProtocol.LOG_ERROR, "ComHost unknown timer type: "
                     + timerType, null);
             break;
         }
@@ -242,7 +241,7 @@ final class CommunicationHost implements Runnable {
             int copied = Math.max(0, Math.min(bufferedCount, buffer.length - offset));
 
             if (copied < bufferedCount) {
-                host.log(4,
+                host.log(ComProtocol.LOG_ERROR,
                         "Data lost! Buffer capacity exceeded. Received: "
                         + bufferedCount + " Capacity: " + copied);
             }
@@ -271,7 +270,7 @@ final class CommunicationHost implements Runnable {
             int max = 9000 - bufferedCount;
 
             if (count > max) {
-                host.log(4,
+                host.log(ComProtocol.LOG_ERROR,
                         "Data lost! Buffer capacity exceeded. Received: "
                         + count + " Capacity: " + max);
                 used = max;
@@ -316,7 +315,7 @@ final class CommunicationHost implements Runnable {
                     }
                 } catch (Exception e) {
                     readError = e;
-                    host.log(3,
+                    host.log(ComProtocol.LOG_WARNING,
                             "ReadThread exception: ", e);
                     // Read error
                     host.enqueue(new HostEvent(this,
@@ -364,10 +363,10 @@ final class CommunicationHost implements Runnable {
      * @return true if connected to terminal.
      */
     private boolean isTerminal() {
-        // Protocol 3 is treated as a terminal connection. Anything else, or no listener, counts as
-        // a host.
+        // The Ethernet protocol is treated as a terminal connection. Anything else, or no
+        // listener, counts as a host.
         if (listener != null) {
-            if (listener.getProtocol() == 3) {
+            if (listener.getProtocol() == PayPoint.PROTOCOL_ETHERNET) {
                 return true;
             } else {
                 return false;
@@ -385,7 +384,7 @@ final class CommunicationHost implements Runnable {
     final int start() {
         // running is set by run() itself and cleared only by the exit event.
         if (running) {
-            log(3,
+            log(ComProtocol.LOG_WARNING,
                     "Host communication thread started before");
             return 0;
         }
@@ -428,7 +427,7 @@ final class CommunicationHost implements Runnable {
         }
 
         if (thread.isAlive()) {
-            log(3, "Host communication thread would not close");
+            log(ComProtocol.LOG_WARNING, "Host communication thread would not close");
         }
     }
 
@@ -447,7 +446,7 @@ final class CommunicationHost implements Runnable {
         boolean retry = true;
         int retryCount = 0;
 
-        log(1, "Connecting to " + remoteAddress);
+        log(ComProtocol.LOG_TRACE, "Connecting to " + remoteAddress);
         connecting = true;
 
         while (retry) {
@@ -463,13 +462,13 @@ final class CommunicationHost implements Runnable {
                 if (retryCount > 1 || waitRequested) {
                     connecting = false;
                     waitRequested = false;
-                    log(4, "Connect failed", e);
+                    log(ComProtocol.LOG_ERROR, "Connect failed", e);
 
                     return 132;
                 }
 
                 retry = true;
-                log(2, "Connect retry", e);
+                log(ComProtocol.LOG_INFO, "Connect retry", e);
 
                 sleep(10);
             }
@@ -520,7 +519,7 @@ final class CommunicationHost implements Runnable {
                 // posts event 8, and run() closes the socket when it handles that event.
                 socket.shutdownInput();
             } catch (Exception e) {
-                log(4, "Shutdown failed", e);
+                log(ComProtocol.LOG_ERROR, "Shutdown failed", e);
 
                 return 137;
             }
@@ -533,7 +532,7 @@ final class CommunicationHost implements Runnable {
                 }
 
                 if (reader.isAlive()) {
-                    log(3, "Reader thread would not "
+                    log(ComProtocol.LOG_WARNING, "Reader thread would not "
                             + "terminate");
                 }
             }
@@ -569,9 +568,9 @@ final class CommunicationHost implements Runnable {
         }
 
         if (isTerminal()) {
-            log(2, "Connected to terminal");
+            log(ComProtocol.LOG_INFO, "Connected to terminal");
         } else {
-            log(2, "Connected to host");
+            log(ComProtocol.LOG_INFO, "Connected to host");
         }
 
         try {
@@ -579,16 +578,16 @@ final class CommunicationHost implements Runnable {
             stream.write(outBuffer, 0, outLength);
             stream.flush();
         } catch (Exception e) {
-            log(4, "Send socket failed", e);
+            log(ComProtocol.LOG_ERROR, "Send socket failed", e);
 
             disconnect();
             return 138;
         }
 
         if (isTerminal()) {
-            log(2, "Sent message to terminal");
+            log(ComProtocol.LOG_INFO, "Sent message to terminal");
         } else {
-            log(2, "Sent message to host");
+            log(ComProtocol.LOG_INFO, "Sent message to host");
         }
 
         sendLength = 0;
@@ -597,7 +596,7 @@ final class CommunicationHost implements Runnable {
 
         // An idle timeout of 0 closes the connection right after the send.
         if (idleTimeout == 0) {
-            log(1, "Sent response on defrag or close "
+            log(ComProtocol.LOG_TRACE, "Sent response on defrag or close "
                     + "session");
             disconnect();
         }
@@ -617,39 +616,38 @@ final class CommunicationHost implements Runnable {
         // Header: [1] message type, [2..5] IPv4 address, [6..7] big-endian port, [8] idle timeout
         // in seconds, [9] mode, then the payload. Ports 0x1F 0x90 give 8080. b must hold at least
         // 10 bytes.
-        messageType = (int) b[1] & 0xff;
+        messageType = b[1] & 0xff;
 
         if (b[9] == 'H') {
             handshake = true;
             handshakeSeen = true;
-            log(2, "myHandshakeMessage = TRUE;");
+            log(ComProtocol.LOG_INFO, "myHandshakeMessage = TRUE;");
         } else {
             handshake = false;
         }
 
         // Only type 0x35 marks the message as coming from a terminal.
-        fromTerminal = (b[1] == 0x35) ? true : false;
+        fromTerminal = b[1] == 0x35;
 
         try {
             byte ip[] = new byte[4];
             System.arraycopy(b, 2, ip, 0, 4);
 
-            int port = (((int) b[6] & 0xff) << 8);
-            port += ((int) b[7] & 0xff);
+            int port = ((b[6] & 0xff) << 8);
+            port += (b[7] & 0xff);
 
-            SocketAddress address = new InetSocketAddress(
+            remoteAddress = new InetSocketAddress(
                     InetAddress.getByAddress(ip), port);
-            remoteAddress = (InetSocketAddress) address;
         } catch (Exception e) {
-            log(4, "Error in IP address:", e);
+            log(ComProtocol.LOG_ERROR, "Error in IP address:", e);
         }
 
         // Unsigned, so 0x80..0xFF give 128..255 seconds.
-        idleTimeout = (int) b[8] & 0xff;
+        idleTimeout = b[8] & 0xff;
         // 'Y' selects multipacket and 'y' poll mode, which implies multipacket. Any other value,
         // 'H' included, turns both off.
-        multiPacket = (b[9] == 'Y') ? true : false;
-        pollMode = (b[9] == 'y') ? true : false;
+        multiPacket = b[9] == 'Y';
+        pollMode = b[9] == 'y';
 
         if (pollMode) {
             multiPacket = pollMode;
@@ -659,7 +657,7 @@ final class CommunicationHost implements Runnable {
         int length = Math.max(0, Math.min(count, b.length) - 10);
 
         if (length > outBuffer.length) {
-            log(4, "Outgoing message too long: " + length);
+            log(ComProtocol.LOG_ERROR, "Outgoing message too long: " + length);
             length = outBuffer.length;
         }
 
@@ -688,7 +686,7 @@ final class CommunicationHost implements Runnable {
         if (connected && (reader != null)) {
             int dataLength = reader.drainBuffer(inBuffer, receiveOffset + 1);
 
-            log(1, "Received message from "
+            log(ComProtocol.LOG_TRACE, "Received message from "
                     + ((isTerminal()) ? "terminal " : "host ") + "(R)("
                     + dataLength + ")");
 
@@ -700,20 +698,19 @@ final class CommunicationHost implements Runnable {
                     (messageType == 51 && dataLength < 10))) {
                 if (!loadPointDetected) {
                     loadPointDetected = true;
-                    log(1, "LoadPoint connection detected");
+                    log(ComProtocol.LOG_TRACE, "LoadPoint connection detected");
                 }
                 
                 if (receiveOffset == 0) {
                     multiPacket = true;
 
                     if (dataLength > 4) {
-                        byte[] data = inBuffer;
                         int stx = -1;
                         // Looks for STX (0x02). A following 'W' announces the total as 10 plus a
                         // big-endian 16-bit value: 0x01 0x2C gives 310. Without 'W' or STX, the
                         // chunk counts as complete.
                         for (int i = 1; i < (dataLength + 1); ++i) {
-                            if (data[i] == 2) {
+                            if (inBuffer[i] == ComProtocol.STX) {
                                 stx = i;
                                 break;
                             }
@@ -722,27 +719,27 @@ final class CommunicationHost implements Runnable {
                         // Check for wait for more data indication W
                         if (stx != -1) {
                             if (inBuffer[stx + 1] == 'W') {
-                                log(1, "W packet received");
+                                log(ComProtocol.LOG_TRACE, "W packet received");
 
                                 expectedLength = 10;
-                                expectedLength += ((int) inBuffer[stx + 2] & 0xff) << 8;
-                                expectedLength += ((int) inBuffer[stx + 3] & 0xff);
+                                expectedLength += (inBuffer[stx + 2] & 0xff) << 8;
+                                expectedLength += (inBuffer[stx + 3] & 0xff);
                             } else {
                                 expectedLength = dataLength;
                             }
                         } else {
-                            log(1, "Forcing no wait for more data from Loadpoint");
+                            log(ComProtocol.LOG_TRACE, "Forcing no wait for more data from Loadpoint");
                             expectedLength = dataLength;
                         }
-                    } else if (inBuffer[1] == 4 && dataLength == 1) {
+                    } else if (inBuffer[1] == ComProtocol.EOT && dataLength == 1) {
                         // Single EOT byte: no wait for more data
                         expectedLength = dataLength;
-                        log(1, "Forcing no wait for more data from Loadpoint");
+                        log(ComProtocol.LOG_TRACE, "Forcing no wait for more data from Loadpoint");
                     } else {
                         // A short chunk other than a lone EOT expects one more byte than it has,
                         // so it always waits.
                         expectedLength = dataLength + 1;
-                        log(3, "Forcing wait for more data from Loadpoint");
+                        log(ComProtocol.LOG_WARNING, "Forcing wait for more data from Loadpoint");
                     }
                 }
             }
@@ -786,13 +783,13 @@ final class CommunicationHost implements Runnable {
                 // Reaching the expected length completes the message. Surplus bytes are kept and
                 // forwarded, only logged.
                 if ((receiveOffset + dataLength) < expectedLength) {
-                    log(2, "Waiting for split message");
+                    log(ComProtocol.LOG_INFO, "Waiting for split message");
                     waitingForMore = true;
                 } else {
                     if ((receiveOffset + dataLength) > expectedLength) {
-                        log(3, "Message too long");
+                        log(ComProtocol.LOG_WARNING, "Message too long");
                     } else {
-                        log(2, "Received complete message");
+                        log(ComProtocol.LOG_INFO, "Received complete message");
                     }
 
                     waitingForMore = false;
@@ -807,9 +804,9 @@ final class CommunicationHost implements Runnable {
                 waitingForMore = !waitingForMore;
 
                 if (waitingForMore) {
-                    log(2, "myWaitForMoreRec = TRUE;");
+                    log(ComProtocol.LOG_INFO, "myWaitForMoreRec = TRUE;");
                 } else {
-                    log(2, "myWaitForMoreRec = FALSE;");
+                    log(ComProtocol.LOG_INFO, "myWaitForMoreRec = FALSE;");
                 }
             } else if (handshakeSeen && ((messageType == 50) || (messageType == 53))) {
                 waitingForMore = true;
@@ -829,7 +826,7 @@ final class CommunicationHost implements Runnable {
 
                 // Shift data to make room for the wait header
                 if (sendLength > inBuffer.length - 6) {
-                    log(4, "Data lost! Buffer capacity exceeded. Received: "
+                    log(ComProtocol.LOG_ERROR, "Data lost! Buffer capacity exceeded. Received: "
                             + sendLength + " Capacity: " + (inBuffer.length - 6));
                     sendLength = inBuffer.length - 6;
                 }
@@ -878,7 +875,7 @@ final class CommunicationHost implements Runnable {
     public final void run() {
         running = true;
 
-        log(1, "Comhost thread started");
+        log(ComProtocol.LOG_TRACE, "Comhost thread started");
 
         while (running) {
             HostEvent event = takeEvent();
@@ -888,14 +885,14 @@ final class CommunicationHost implements Runnable {
             // error, 145 different host, 149 receive timeout.
             switch (type) {
             case 1: // exit
-                log(1, "Exit event comhost");
+                log(ComProtocol.LOG_TRACE, "Exit event comhost");
                 // The connection, its reader and the timer end with this thread.
                 disconnect();
                 if (socket != null) {
                     try {
                         socket.close();
                     } catch (IOException e) {
-                        log(4, "Socket close exception: ", e);
+                        log(ComProtocol.LOG_ERROR, "Socket close exception: ", e);
                     }
                 }
                 timer.cancel();
@@ -903,7 +900,7 @@ final class CommunicationHost implements Runnable {
                 break;
 
             case 2: // data read
-                log(1, "Read event comhost");
+                log(ComProtocol.LOG_TRACE, "Read event comhost");
 
                 if (readData()) {
                     // Partial data restarts the receive timeout: 5 s for host type 54, 500 ms for
@@ -913,16 +910,16 @@ final class CommunicationHost implements Runnable {
                             if (messageType == 54) {
                                 startTimer(1,
                                         5000L);
-                                log(1, "Waiting for more data: 5000");
+                                log(ComProtocol.LOG_TRACE, "Waiting for more data: 5000");
                             } else {
                             	startTimer(1,
                                      	500L);
-                                log(1, "Waiting for more data: 500");
+                                log(ComProtocol.LOG_TRACE, "Waiting for more data: 500");
                             }
                         } else {
                             startTimer(1,
                                     1000L);
-                            log(1, "Waiting for more data: 1000");
+                            log(ComProtocol.LOG_TRACE, "Waiting for more data: 1000");
                         }
                     }
                 }
@@ -934,9 +931,9 @@ final class CommunicationHost implements Runnable {
                 System.arraycopy(message, 0, outBuffer, 0, outLength);
 
                 if (isTerminal()) {
-                    log(1, "Terminal send event comhost");
+                    log(ComProtocol.LOG_TRACE, "Terminal send event comhost");
                 } else {
-                    log(1, "Host send event comhost");
+                    log(ComProtocol.LOG_TRACE, "Host send event comhost");
                 }
 
                 cancelTimer(2);
@@ -957,7 +954,7 @@ final class CommunicationHost implements Runnable {
                                             145,
 									0);
                         }
-                        log(3,
+                        log(ComProtocol.LOG_WARNING,
                                 "Connected to different host: "
                                 + socket.getInetAddress().getHostAddress()
                                 + " " + socket.getPort() + " "
@@ -993,21 +990,21 @@ final class CommunicationHost implements Runnable {
             }
 
             case 4: // disconnect request
-                log(1, "Disconnect event comhost");
+                log(ComProtocol.LOG_TRACE, "Disconnect event comhost");
                 disconnect();
                 break;
 
             case 7: // receive timeout
-                log(1, "Timeout event comhost");
+                log(ComProtocol.LOG_TRACE, "Timeout event comhost");
 
                 int errorCode = 0;
 
                 // A timeout on partial data forwards it with code 0. Otherwise 149 is reported
                 // with whatever is buffered.
                 if (waitingForMore) {
-                    log(3, "Partly received message");
+                    log(ComProtocol.LOG_WARNING, "Partly received message");
                 } else {
-                    log(3, "Receive terminal timeout");
+                    log(ComProtocol.LOG_WARNING, "Receive terminal timeout");
 
                     errorCode = 149;
                 }
@@ -1021,15 +1018,15 @@ final class CommunicationHost implements Runnable {
 
             case 6: // inactivity
                 if (isTerminal()) {
-                    log(1, "No terminal activity, disconnecting");
+                    log(ComProtocol.LOG_TRACE, "No terminal activity, disconnecting");
                 } else {
-                    log(1, "No host activity, disconneting");
+                    log(ComProtocol.LOG_TRACE, "No host activity, disconneting");
                 }
                 disconnect();
                 break;
 
             case 8: // connection closed
-                log(1, "Connection close event comhost");
+                log(ComProtocol.LOG_TRACE, "Connection close event comhost");
 
                 // Only reported while still connected. A close that follows disconnect() just
                 // closes the socket, and one from an earlier connection's reader only its own.
@@ -1040,7 +1037,7 @@ final class CommunicationHost implements Runnable {
                         listener.storeEthernetMessage(inBuffer,
                                 receiveOffset + 1,
                                 0, 0);
-                        log(3,
+                        log(ComProtocol.LOG_WARNING,
                                 "Connection closed while waiting for more "
                                 + "data, sending partly received message");
                     } else {
@@ -1049,13 +1046,13 @@ final class CommunicationHost implements Runnable {
                     }
 
                     disconnect();
-                    log(2, isTerminal() ? "Disconnected from terminal" : "Disconnected from host");
+                    log(ComProtocol.LOG_INFO, isTerminal() ? "Disconnected from terminal" : "Disconnected from host");
                 }
 
                 try {
                     closed.close();
                 } catch (IOException e) {
-                    log(4, "Socket close exception: ", e);
+                    log(ComProtocol.LOG_ERROR, "Socket close exception: ", e);
                 }
 
                 // The next send creates a new socket in connect().
@@ -1065,10 +1062,10 @@ final class CommunicationHost implements Runnable {
                 break;
 
             case 9: // read error
-                log(1,
+                log(ComProtocol.LOG_TRACE,
                         "Read error event comhost");
                 ReadThread failed = (ReadThread) event.getSource();
-                log(4,
+                log(ComProtocol.LOG_ERROR,
                         "Socket read error", failed.getReadError());
 
                 // Like a close, only reported from the current connection's reader while still
@@ -1085,7 +1082,7 @@ final class CommunicationHost implements Runnable {
             }
         }
 
-        log(1, "Exit host thread");
+        log(ComProtocol.LOG_TRACE, "Exit host thread");
     }
 
     /**

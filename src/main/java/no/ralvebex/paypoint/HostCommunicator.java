@@ -54,7 +54,7 @@ final class HostCommunicator implements Runnable {
 
     final int start() {
         if (running) {
-            log(3, "Host communication thread already started");
+            log(ComProtocol.LOG_WARNING, "Host communication thread already started");
             return 0;
         }
 
@@ -89,7 +89,7 @@ final class HostCommunicator implements Runnable {
         }
 
         if (worker.isAlive()) {
-            log(3, "Host communication thread would not close");
+            log(ComProtocol.LOG_WARNING, "Host communication thread would not close");
         }
     }
 
@@ -100,8 +100,8 @@ final class HostCommunicator implements Runnable {
         this.remoteAddress  = remoteAddress;
         this.responseTimeout = responseTimeout;
 
-        log(1, "Response timeout: " + responseTimeout);
-        log(1, "Length field indicator: " + String.format("0x%02X", lengthField));
+        log(ComProtocol.LOG_TRACE, "Response timeout: " + responseTimeout);
+        log(ComProtocol.LOG_TRACE, "Length field indicator: " + String.format("0x%02X", lengthField));
 
         // Chooses how onDataReceived finds message boundaries. Unknown values fall back to no
         // length prefix.
@@ -135,7 +135,7 @@ final class HostCommunicator implements Runnable {
                 twoByteLength   = false;
                 fourDigitLength = false;
                 sslHandshake    = false;
-                log(3, "Unknown length field indicator: " + String.format("0x%02X", lengthField));
+                log(ComProtocol.LOG_WARNING, "Unknown length field indicator: " + String.format("0x%02X", lengthField));
                 break;
         }
 
@@ -163,14 +163,14 @@ final class HostCommunicator implements Runnable {
      */
     public final void run() {
         running = true;
-        log(1, "Comhost thread started");
+        log(ComProtocol.LOG_TRACE, "Comhost thread started");
 
         while (running) {
             ComEvent event = nextEvent();
 
             switch (event.type()) {
                 case 3:     // Handler for response from terminal to host or send to terminal
-                    log(1, isTerminal() ? "Terminal send event comhost" : "Host send event comhost");
+                    log(ComProtocol.LOG_TRACE, isTerminal() ? "Terminal send event comhost" : "Host send event comhost");
 
                     byte[]  bytes   = event.data();
                     int     err;
@@ -186,7 +186,7 @@ final class HostCommunicator implements Runnable {
                             (remoteAddress.getPort() != socket.getPort())
                         )) {
                         sendStatus(145, 0);
-                        log(3, "Connected to different host: " + socket.getInetAddress().getHostAddress() + " " + socket.getPort() + " " +
+                        log(ComProtocol.LOG_WARNING, "Connected to different host: " + socket.getInetAddress().getHostAddress() + " " + socket.getPort() + " " +
                                                     remoteAddress.getAddress().getHostAddress() + " " + remoteAddress.getPort());
                         closeSession();
                     } else {
@@ -204,46 +204,46 @@ final class HostCommunicator implements Runnable {
                     break;
 
                 case 2: // Data received from the socket reader
-                    log(1, "Read event comhost");
+                    log(ComProtocol.LOG_TRACE, "Read event comhost");
                     onDataReceived(event.data());                   // Process whatever data we got
                     break;
 
                 case 7:
-                    log(1, "Timeout event comhost");
+                    log(ComProtocol.LOG_TRACE, "Timeout event comhost");
                     // On timeout a partial message is delivered as it is. With nothing partial,
                     // status 149 is reported instead.
                     if (partialMessage) {
-                        log(3, "Partly received message");
+                        log(ComProtocol.LOG_WARNING, "Partly received message");
                         partialMessage = false;
                         if (pendingData != null) {
                             deliverMessage(pendingData);
                             pendingData = null;
                         }
                     } else {
-                        log(3, isTerminal() ? "Receive timeout terminal" : "Receive timeout host");
+                        log(ComProtocol.LOG_WARNING, isTerminal() ? "Receive timeout terminal" : "Receive timeout host");
                         sendStatus(149, 0);
                     }
                     break;
 
                 case 4:
-                    log(1, "Disconnect event comhost");
+                    log(ComProtocol.LOG_TRACE, "Disconnect event comhost");
                     closeSession();
                     break;
 
                 case 6:
-                    log(1, isTerminal() ? "No terminal activity, disconnecting" : "No host activity, disconneting");
+                    log(ComProtocol.LOG_TRACE, isTerminal() ? "No terminal activity, disconnecting" : "No host activity, disconneting");
                     closeSession();
                     break;
 
                 case 1:
-                    log(1, "Exit event comhost");
+                    log(ComProtocol.LOG_TRACE, "Exit event comhost");
                     // The session, its reader and the timer end with this thread.
                     closeSession();
                     if (socket != null) {
                         try {
                             socket.close();
                         } catch (IOException t) {
-                            log(4, "Socket close failed", t);
+                            log(ComProtocol.LOG_ERROR, "Socket close failed", t);
                         }
                     }
                     timer.cancel();
@@ -254,16 +254,16 @@ final class HostCommunicator implements Runnable {
                 // socket, partial data is flushed and status 141 is reported. The reader's socket is
                 // released either way.
                 case 8:
-                    log(1, "Connection close event comhost");
+                    log(ComProtocol.LOG_TRACE, "Connection close event comhost");
                     Socket closed = ((SocketReader) event.getSource()).socket;
                     if (connected && (closed == socket)) {
                         closeSession();
-                        log(2, isTerminal() ? "Disconnected from terminal" : "Disconnected from host");
+                        log(ComProtocol.LOG_INFO, isTerminal() ? "Disconnected from terminal" : "Disconnected from host");
 
                         if (pendingData != null) {
                             deliverMessage(pendingData);
                             pendingData = null;
-                            log(3, "Connection closed while waiting for more data, sending partly received message");
+                            log(ComProtocol.LOG_WARNING, "Connection closed while waiting for more data, sending partly received message");
                         }
 
                         sendStatus(141, 0);
@@ -275,7 +275,7 @@ final class HostCommunicator implements Runnable {
                                 closed.shutdownInput();
                             }
                         } catch (IOException t) {
-                            log(4, "Shutdown input stream failed", t);
+                            log(ComProtocol.LOG_ERROR, "Shutdown input stream failed", t);
                         }
 
                         try {
@@ -283,7 +283,7 @@ final class HostCommunicator implements Runnable {
                                 closed.close();
                             }
                         } catch (IOException t) {
-                            log(4, "Socket close failed", t);
+                            log(ComProtocol.LOG_ERROR, "Socket close failed", t);
                         }
 
                         if (closed == socket) {
@@ -293,16 +293,16 @@ final class HostCommunicator implements Runnable {
                     break;
 
                 case 9:
-                    log(1, "Read failed event comhost");
+                    log(ComProtocol.LOG_TRACE, "Read failed event comhost");
                     // A read failure after our own closeSession is the reader hitting the closed
                     // socket, so it is only logged.
                     if (connected) {
                         // Unexpected but make it appear that we close the session
-                        log(3, "Disconnecting and reporting socket read error to terminal");
+                        log(ComProtocol.LOG_WARNING, "Disconnecting and reporting socket read error to terminal");
                         closeSession();
                         sendStatus(143, 0);
                     } else {
-                        log(3, "Ignoring socket read failure, disconnect in progress");
+                        log(ComProtocol.LOG_WARNING, "Ignoring socket read failure, disconnect in progress");
                     }
                     break;
 
@@ -310,7 +310,7 @@ final class HostCommunicator implements Runnable {
                     break;
             }
         }
-        log(1, "Exit host thread");
+        log(ComProtocol.LOG_TRACE, "Exit host thread");
     }
 
     private void enqueue(ComEvent event) {
@@ -328,10 +328,10 @@ final class HostCommunicator implements Runnable {
         synchronized(events) {
             while (events.isEmpty()) {
                 try {
-                    log(1, "Host thread waiting for event");
+                    log(ComProtocol.LOG_TRACE, "Host thread waiting for event");
                     events.wait();
                 } catch (Exception e) {
-                    log(4, "Host thread timeout error", e);
+                    log(ComProtocol.LOG_ERROR, "Host thread timeout error", e);
                 }
             }
 
@@ -359,11 +359,11 @@ final class HostCommunicator implements Runnable {
                 break;
 
             default:
-                log(4, "ComHost unknown timer type: " + type);
+                log(ComProtocol.LOG_ERROR, "ComHost unknown timer type: " + type);
                 break;
             }
         } catch (Exception e) {
-            log(4, "ComHost error starting timer " + type, e);
+            log(ComProtocol.LOG_ERROR, "ComHost error starting timer " + type, e);
         }
     }
 
@@ -382,7 +382,7 @@ final class HostCommunicator implements Runnable {
             break;
 
         default:
-            log(4, "ComHost unknown timer type: " + type);
+            log(ComProtocol.LOG_ERROR, "ComHost unknown timer type: " + type);
             break;
         }
         // Removes cancelled tasks from the shared Timer's queue.
@@ -396,24 +396,24 @@ final class HostCommunicator implements Runnable {
             return err;
         }
 
-        log(2, isTerminal() ? "Connected to terminal" : "Connected to host");
+        log(ComProtocol.LOG_INFO, isTerminal() ? "Connected to terminal" : "Connected to host");
 
         try {
             OutputStream out = socket.getOutputStream();
             out.write(data, 0, data.length);
             out.flush();
         } catch (Exception e) {
-            log(4, "Send socket failed", e);
+            log(ComProtocol.LOG_ERROR, "Send socket failed", e);
             closeSession();
             // Status 138 is returned to run, which reports it.
             return 138;
         }
 
-        log(2, isTerminal() ? "Sent message to terminal" : "Sent message to host");
+        log(ComProtocol.LOG_INFO, isTerminal() ? "Sent message to terminal" : "Sent message to host");
 
         // No response expected, close session now
         if (responseTimeout == 0) {
-            log(1, "Sent response on defrag or close session");
+            log(ComProtocol.LOG_TRACE, "Sent response on defrag or close session");
             closeSession();
         }
 
@@ -430,7 +430,7 @@ final class HostCommunicator implements Runnable {
         if (connected) {
             return 0;
         }
-        log(1, "Connecting to " + remoteAddress);
+        log(ComProtocol.LOG_TRACE, "Connecting to " + remoteAddress);
         connecting = true;
 
 
@@ -444,13 +444,13 @@ final class HostCommunicator implements Runnable {
                 // is requested before a failure, that failure is final. The abort flag is cleared
                 // on both exit paths.
                 if (++attempts > 1 || connectAborted) {
-                    log(4, "Connect failed", e);
+                    log(ComProtocol.LOG_ERROR, "Connect failed", e);
                     connecting = false;
                     connectAborted = false;
                     return 132;
                 } else {
                     // Retry
-                    log(2, "Connect retry", e);
+                    log(ComProtocol.LOG_INFO, "Connect retry", e);
                     retry = true;
                     sleep(10);
                 }
@@ -472,7 +472,7 @@ final class HostCommunicator implements Runnable {
 
         // Data arrived, so the response or split-message timeout no longer applies.
         cancelTimer(1);
-        log(1, "Received message from " + (isTerminal() ? "terminal " : "host ") +  "(R)(" + bytes.length + ")");
+        log(ComProtocol.LOG_TRACE, "Received message from " + (isTerminal() ? "terminal " : "host ") +  "(R)(" + bytes.length + ")");
 
         // pendingCount counts the chunks joined since the buffer was last emptied. The SSL
         // handshake check depends on it.
@@ -503,17 +503,17 @@ final class HostCommunicator implements Runnable {
                 if (sslHandshake) {
                     if (pendingCount < 2) {
                         length = pendingData.length+1;
-                        log(1, "Forcing wait for SSL connection handshake");
+                        log(ComProtocol.LOG_TRACE, "Forcing wait for SSL connection handshake");
                     }
                 } else if (sslConnection) {
                     length = pendingData.length+1;
-                    log(1, "Forcing wait for SSL connection");
+                    log(ComProtocol.LOG_TRACE, "Forcing wait for SSL connection");
                 } else if (!isTerminal() && (indicator == '6' || loadPoint ||
                                              (indicator == '3' && (length > 0 && length < 10)))) {
                     // LoadPoint connection, length is taken from a W packet header
                     if (!loadPoint) {
                         loadPoint = true;
-                        log(1, "LoadPoint connection detected");
+                        log(ComProtocol.LOG_TRACE, "LoadPoint connection detected");
                     }
 
                     byte[] pd = pendingData;
@@ -526,11 +526,11 @@ final class HostCommunicator implements Runnable {
                         // for only when nothing follows the STX or the next byte is 'W'.
                         if (stx != -1 && stx + 3 >= pd.length && (stx + 1 >= pd.length || pd[stx+1] == 'W')) {
                             // W packet header not complete yet, wait for more data
-                            log(3, "Forcing wait for more data from Loadpoint");
+                            log(ComProtocol.LOG_WARNING, "Forcing wait for more data from Loadpoint");
                             length = pd.length + 1;
                         } else if (stx != -1) {
                             if (pd[stx+1] == 'W') {
-                                log(1, "W packet received");
+                                log(ComProtocol.LOG_TRACE, "W packet received");
                                 // Expected total length is counted from the start of the buffer,
                                 // not from the STX. Example: STX, 'W', 0x01, 0x2C gives 300 + 10 =
                                 // 310 bytes.
@@ -541,17 +541,17 @@ final class HostCommunicator implements Runnable {
                             }
                         } else {
                             // All data received
-                            log(1, "Forcing no wait for more data from Loadpoint");
+                            log(ComProtocol.LOG_TRACE, "Forcing no wait for more data from Loadpoint");
                             length = pd.length;
                         }
                     } else {
                         if (pd.length == 1 && pd[0] == 0x04) {
                             // All data received
-                            log(1, "Forcing no wait for more data from Loadpoint");
+                            log(ComProtocol.LOG_TRACE, "Forcing no wait for more data from Loadpoint");
                             length = pd.length;
                         } else {
                             // Too short for a W packet header, wait for more data
-                            log(3, "Forcing wait for more data from Loadpoint");
+                            log(ComProtocol.LOG_WARNING, "Forcing wait for more data from Loadpoint");
                             length++;
                         }
                     }
@@ -580,26 +580,26 @@ final class HostCommunicator implements Runnable {
                     }
                 }
 
-                log(2, "Calculated message length: " + length);
+                log(ComProtocol.LOG_INFO, "Calculated message length: " + length);
 
                 // Anything longer than the computed length stays buffered and is taken as the
                 // start of the next message.
                 if (pendingData.length >= length) {
                     // 1. We have a complete message or too many bytes
                     // 2. We have sufficient bytes to continue processing
-                    log(2, twoByteLength ? "Received complete message" : "Received message");
+                    log(ComProtocol.LOG_INFO, twoByteLength ? "Received complete message" : "Received message");
                     partialMessage = false;
                     receivedData   = Arrays.copyOfRange(pendingData, 0, length);
 
                     if (pendingData.length > length) {
                         // We have more than enough bytes, loop until we have no complete message
                         pendingData = Arrays.copyOfRange(pendingData, length, pendingData.length);
-                        log(2, "Setting received data remainder: " + pendingData.length);
+                        log(ComProtocol.LOG_INFO, "Setting received data remainder: " + pendingData.length);
                     } else {
                         pendingData = null;
                     }
                 } else {
-                    log(2, "Waiting for split message");
+                    log(ComProtocol.LOG_INFO, "Waiting for split message");
                     partialMessage      = true;
                     long waitMillis;
 
@@ -615,7 +615,7 @@ final class HostCommunicator implements Runnable {
                         waitMillis = 500;
                    }
                     startTimer(1, waitMillis);
-                    log(1, "Waiting for more data: " + waitMillis);
+                    log(ComProtocol.LOG_TRACE, "Waiting for more data: " + waitMillis);
                 }
             }
 
@@ -668,11 +668,11 @@ final class HostCommunicator implements Runnable {
             }
         } catch (IOException e) {
             err = 137;
-            log(4, "Shutdown output stream failed", e);
+            log(ComProtocol.LOG_ERROR, "Shutdown output stream failed", e);
             try {
                 socket.close();
             } catch (IOException t) {
-                log(4, "Socket close failed", t);
+                log(ComProtocol.LOG_ERROR, "Socket close failed", t);
             }
             return err;
         }
@@ -686,7 +686,7 @@ final class HostCommunicator implements Runnable {
             }
 
             if (reader.isAlive()) {
-                log(3, "Reader thread would not terminate, closing socket");
+                log(ComProtocol.LOG_WARNING, "Reader thread would not terminate, closing socket");
 
                 // Closing the socket makes a blocked read throw, which ends the reader. It gets
                 // another 500 ms.
@@ -697,7 +697,7 @@ final class HostCommunicator implements Runnable {
                     socket = null;
                 } catch (IOException e) {
                     err = 137;
-                    log(4, "Socket close failed", e);
+                    log(ComProtocol.LOG_ERROR, "Socket close failed", e);
                     return err;
                 }
 
@@ -708,7 +708,7 @@ final class HostCommunicator implements Runnable {
                 }
 
                 if (reader.isAlive()) {
-                    log(4, "Reader thread would not terminate");
+                    log(ComProtocol.LOG_ERROR, "Reader thread would not terminate");
                 }
             }
         }
@@ -833,7 +833,7 @@ final class HostCommunicator implements Runnable {
                         owner.enqueue(new ComEvent(this, 2, receiveData));
                     }
                 } catch (Exception e) {
-                    owner.log(3, "Socket read failed", e);
+                    owner.log(ComProtocol.LOG_WARNING, "Socket read failed", e);
                     // A read error, then a close event that releases the socket; the reader stops.
                     owner.enqueue(new ComEvent(this, 9));
                     owner.enqueue(new ComEvent(this, 8));
