@@ -959,7 +959,7 @@ final class ComProtocol implements Runnable {
                     }
                 } else {
                     //Send SOH for chartype < ETX
-                    if (((char)(b & 0xFF)) <= ETX) {
+                    if ((b & 0xFF) <= ETX) {
                         // Bytes 0x00 to 0x03 would read as control bytes, so they go as SOH
                         // followed by b | 4, e.g. 0x02 becomes SOH 0x06. The LRC uses the
                         // unescaped byte.
@@ -979,7 +979,7 @@ final class ComProtocol implements Runnable {
                 //Send SOH for chartype < ETX
                 byte lastByte = (byte) (sendLrc ^ STX);
                 // The LRC byte can take any value, so it is escaped the same way.
-                if (((char)(lastByte & 0xFF)) <= ETX) {
+                if ((lastByte & 0xFF) <= ETX) {
                     sendBuffer[fsLength++] = SOH;
                     sendBuffer[fsLength++] = (byte) (lastByte | 4);
                 } else {
@@ -1303,17 +1303,17 @@ final class ComProtocol implements Runnable {
 
             // Expecting ACK after command frame is send
             if ((sendState == STATE_ACK)) {
-                byte qByte = readBuffer[i];
-                byte nqByte;
+                byte readByte = readBuffer[i];
+                byte nextByte;
                 // The byte after this one, or 0 when this byte ends the read, shows what kind of
                 // frame is starting.
                 if (readLength > (i + 1)) {
-                    nqByte = readBuffer[i + 1];
+                    nextByte = readBuffer[i + 1];
                 } else {
-                    nqByte = 0;
+                    nextByte = 0;
                 }
 
-                if (qByte == ACK) {
+                if (readByte == ACK) {
                     log(LOG_TRACE, "Ack received");
 
                     // In Sofie the side that receives an ACK closes the exchange with EOT.
@@ -1335,13 +1335,13 @@ final class ComProtocol implements Runnable {
 
                     //Avoid entering normal receive loop (Go to start of loop, i++)
                     continue;
-                } else if (((protocol == PROTOCOL_STANDARD) && (qByte == STX))
-                           || ((protocol == PROTOCOL_SOFIE) && (qByte == DLE))) {
+                } else if (((protocol == PROTOCOL_STANDARD) && (readByte == STX))
+                           || ((protocol == PROTOCOL_SOFIE) && (readByte == DLE))) {
                     log(LOG_WARNING, "Start of next msg while waiting for ack");
                     // While a transaction ('Q') or admin ('S') command awaits its ACK, a frame
                     // starting with a display ('A') or extra-text ('I') message does not end the
                     // wait. Only the frame-start byte is skipped here.
-                    if (((pendingCommand[0] == 'Q') || (pendingCommand[0] == 'S')) && ((nqByte == 'A') || (nqByte == 'I'))) {
+                    if (((pendingCommand[0] == 'Q') || (pendingCommand[0] == 'S')) && ((nextByte == 'A') || (nextByte == 'I'))) {
                         log(LOG_WARNING, "Ignore msg as ACK is not received on transaction/admin command");
                         //Exit loop
                         continue;
@@ -1353,7 +1353,7 @@ final class ComProtocol implements Runnable {
                     sendState = STATE_INITIAL;
                     //The byte is handled as the start of a new message
                 } else {
-                    if (qByte == NACK) {
+                    if (readByte == NACK) {
                         //POS PC received incorrect message
                         if (retryCount < MAX_RETRIES) {
                             // MAX_RETRIES is 2, so a command is sent at most three times. With an
@@ -1387,18 +1387,18 @@ final class ComProtocol implements Runnable {
                             resignal();
                         }
                     } else {
-                        log(LOG_WARNING, "Not ack/nack: " + qByte);
+                        log(LOG_WARNING, "Not ack/nack: " + readByte);
                     }
 
                     //Avoid entering normal receive loop (Go to start of loop, i++)
                     continue;
                 }
             } else if (sendState == STATE_EOT) {
-                byte qByte = readBuffer[i];
+                byte readByte = readBuffer[i];
                 // Sofie only: the terminal started a new frame (DLE) without sending EOT. The flag
                 // lets the following STX open that frame, and processReceived is not called for
                 // the frame that was waiting for EOT.
-                if (qByte == DLE) {
+                if (readByte == DLE) {
                     log(LOG_WARNING, "Received DLE when waiting for EOT");
                     dleReceived = true;
                     frameState = INITIALIZED;
@@ -1408,7 +1408,7 @@ final class ComProtocol implements Runnable {
                 }
                 // Any byte other than DLE ends the wait, whether it is EOT or not, and the stored
                 // frame is processed. That byte is consumed.
-                if (qByte != EOT) {
+                if (readByte != EOT) {
                     log(LOG_WARNING, "EOT not received");
                 }
                 sendState = STATE_INITIAL;
@@ -1608,12 +1608,12 @@ final class ComProtocol implements Runnable {
                 System.arraycopy(tokenHeader, 0, commandBuffer, commandLength, 2);
                 commandLength += 2;
                 // Store data length
-                int zahl = dataLength;
+                int remaining = dataLength;
                 // Digits are written from right to left, so only the last four digits of a longer
                 // length remain.
                 for (int i = 4; i > 0; i--) {
-                    commandBuffer[commandLength + i - 1] = (byte) ((zahl % 10) + '0');
-                    zahl = zahl / 10;
+                    commandBuffer[commandLength + i - 1] = (byte) ((remaining % 10) + '0');
+                    remaining = remaining / 10;
                 }
                 commandLength += 4;
 
@@ -1633,10 +1633,10 @@ final class ComProtocol implements Runnable {
                 System.arraycopy(tokenHeader, 0, commandBuffer, commandLength, 2);
                 commandLength += 2;
                 // Store data length
-                int zahl = dataLength;
+                int remaining = dataLength;
                 for (int i = 4; i > 0; i--) {
-                    commandBuffer[commandLength + i - 1] = (byte) ((zahl % 10) + '0');
-                    zahl = zahl / 10;
+                    commandBuffer[commandLength + i - 1] = (byte) ((remaining % 10) + '0');
+                    remaining = remaining / 10;
                 }
                 commandLength += 4;
 
@@ -1656,10 +1656,10 @@ final class ComProtocol implements Runnable {
                 System.arraycopy(tokenHeader, 0, commandBuffer, commandLength, 2);
                 commandLength += 2;
                 // Store data length
-                int zahl = dataLength;
+                int remaining = dataLength;
                 for (int i = 4; i > 0; i--) {
-                    commandBuffer[commandLength + i - 1] = (byte) ((zahl % 10) + '0');
-                    zahl = zahl / 10;
+                    commandBuffer[commandLength + i - 1] = (byte) ((remaining % 10) + '0');
+                    remaining = remaining / 10;
                 }
                 commandLength += 4;
 
@@ -1677,10 +1677,10 @@ final class ComProtocol implements Runnable {
                 System.arraycopy(tokenHeader, 0, commandBuffer, commandLength, 2);
                 commandLength += 2;
                 // Store data length
-                int zahl = dataLength;
+                int remaining = dataLength;
                 for (int i = 4; i > 0; i--) {
-                    commandBuffer[commandLength + i - 1] = (byte) ((zahl % 10) + '0');
-                    zahl = zahl / 10;
+                    commandBuffer[commandLength + i - 1] = (byte) ((remaining % 10) + '0');
+                    remaining = remaining / 10;
                 }
                 commandLength += 4;
                 // Store data
@@ -1697,10 +1697,10 @@ final class ComProtocol implements Runnable {
                 System.arraycopy(tokenHeader, 0, commandBuffer, commandLength, 2);
                 commandLength += 2;
                 // Store data length
-                int zahl = dataLength;
+                int remaining = dataLength;
                 for (int i = 4; i > 0; i--) {
-                    commandBuffer[commandLength + i - 1] = (byte) ((zahl % 10) + '0');
-                    zahl = zahl / 10;
+                    commandBuffer[commandLength + i - 1] = (byte) ((remaining % 10) + '0');
+                    remaining = remaining / 10;
                 }
                 commandLength += 4;
                 // Store data
@@ -1752,10 +1752,10 @@ final class ComProtocol implements Runnable {
                 System.arraycopy(tokenHeader, 0, commandBuffer, commandLength, 2);
                 commandLength += 2;
                 // Store data length
-                int zahl = dataLength;
+                int remaining = dataLength;
                 for (int i = 4; i > 0; i--) {
-                    commandBuffer[commandLength + i - 1] = (byte) ((zahl % 10) + '0');
-                    zahl = zahl / 10;
+                    commandBuffer[commandLength + i - 1] = (byte) ((remaining % 10) + '0');
+                    remaining = remaining / 10;
                 }
                 commandLength += 4;
                 // Store data
