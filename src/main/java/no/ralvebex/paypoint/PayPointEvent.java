@@ -69,15 +69,15 @@ public class PayPointEvent extends EventObject {
         case PayPointEvent.STATUS_EVENT:
             PayPointStatusEvent statusEvent = (PayPointStatusEvent)this;
 
-            // Status types other than 1, 2 and 3 produce no text.
-            if (statusEvent.getStatusType() == 1) {
+            // Status types other than display, card info and ready for trans produce no text.
+            if (statusEvent.getStatusType() == PayPointStatusEvent.STATUS_DISPLAY) {
                 toReturn.append(statusEvent.getStatusData() + "\n");
             }
-            else if (statusEvent.getStatusType() == 2) {
+            else if (statusEvent.getStatusType() == PayPointStatusEvent.STATUS_CARD_INFO) {
                 toReturn.append("Card info:\n" +
                         statusEvent.getStatusData() + "\n");
             }
-            else if (statusEvent.getStatusType() == 3) {
+            else if (statusEvent.getStatusType() == PayPointStatusEvent.STATUS_READY_FOR_TRANS) {
                 // Only the exact data "1" reports the terminal as ready.
                 if (statusEvent.getStatusData().compareTo("1") == 0) {
                     toReturn.append("Terminal ready for trans\n");
@@ -88,35 +88,35 @@ public class PayPointEvent extends EventObject {
             break;
 
         case PayPointEvent.RESULT_EVENT:
-            PayPointResultEvent nEvent = (PayPointResultEvent)this;
+            PayPointResultEvent resultEvent = (PayPointResultEvent)this;
 
-            toReturn.append(nEvent.getNormalPrint());
+            toReturn.append(resultEvent.getNormalPrint());
 
-            if (nEvent.getSignaturePrint() != null) {
-              toReturn.append("\n" + nEvent.getSignaturePrint());
+            if (resultEvent.getSignaturePrint() != null) {
+              toReturn.append("\n" + resultEvent.getSignaturePrint());
             }
 
-            toReturn.append("Result:        " + nEvent.getResult() + "\n" +
-                            "Accumulator:   " + nEvent.getAccumulator() + "\n" +
-                            "Issuer:        " + nEvent.getIssuerId());
+            toReturn.append("Result:        " + resultEvent.getResult() + "\n" +
+                            "Accumulator:   " + resultEvent.getAccumulator() + "\n" +
+                            "Issuer:        " + resultEvent.getIssuerId());
 
             // Only print it out if something is there
-            if (nEvent.getLocalModeData().compareTo("") != 0) {
-              toReturn.append("\nData:          " + nEvent.getLocalModeData() + "\n");
+            if (resultEvent.getLocalModeData().compareTo("") != 0) {
+              toReturn.append("\nData:          " + resultEvent.getLocalModeData() + "\n");
             }
 
-            // Report data is only shown for result 32 with accumulator 48
-            if ((nEvent.getResult() == 32) &&
-                (nEvent.getAccumulator() == 48)) {
+            // Report data is only shown for result OK with no accumulator
+            if ((resultEvent.getResult() == PayPointResultEvent.RESULT_OK) &&
+                (resultEvent.getAccumulator() == PayPointResultEvent.ACCU_NONE)) {
 
-                if (nEvent.getReportHeader().compareTo("") != 0) {
-                  toReturn.append("\nHeader:        " + nEvent.getReportHeader());
+                if (resultEvent.getReportHeader().compareTo("") != 0) {
+                  toReturn.append("\nHeader:        " + resultEvent.getReportHeader());
                 }
-                if (nEvent.isReportDataAvaliable() == true) {
-                  toReturn.append("\nReport data:   " + nEvent.getReportData());
+                if (resultEvent.isReportDataAvaliable()) {
+                  toReturn.append("\nReport data:   " + resultEvent.getReportData());
                 }
-                if (nEvent.isExtendedReportDataAvaliable() == true) {
-                  toReturn.append("\nExtended data: " + nEvent.getExtendedReportData());
+                if (resultEvent.isExtendedReportDataAvaliable()) {
+                  toReturn.append("\nExtended data: " + resultEvent.getExtendedReportData());
                 }
             }
             break;

@@ -69,7 +69,7 @@ public class PayPointResultEvent extends PayPointEvent {
 			String reportHeader, String reportData, String extendedReportData,
 			String vasData, Charset encoding) {
         // Status events pass 1 here; result events pass 2.
-        super(source, 2);
+        super(source, RESULT_EVENT);
         this.result = result;
         this.accumulator = accumulator;
 
@@ -79,7 +79,7 @@ public class PayPointResultEvent extends PayPointEvent {
             int pos = printText.indexOf(14);
 
             if (pos == -1) {
-                normalPrint = new String(printText);
+                normalPrint = printText;
                 // With no separator, or when splitting is off, there is no signature print and its
                 // getter returns null.
                 signaturePrint = null;
@@ -88,7 +88,7 @@ public class PayPointResultEvent extends PayPointEvent {
                 signaturePrint = printText.substring(pos + 1);
             }
         } else {
-	        normalPrint = new String(convToIso8859(printText));
+	        normalPrint = convToIso8859(printText);
         }
 
         issuerId = 0;
@@ -98,7 +98,7 @@ public class PayPointResultEvent extends PayPointEvent {
         // A parse failure leaves it 0.
         if (result == RESULT_OK && accumulator != ACCU_NONE && localModeData != null && localModeData.length() >= 5) {
             try {
-                issuerId = (byte) Byte.parseByte(localModeData.substring(2, 4));
+                issuerId = Byte.parseByte(localModeData.substring(2, 4));
             } catch (Exception e) {
             }
         }

@@ -40,7 +40,7 @@ public class PayPointStatusEvent extends
      *            status data.
      */
     public PayPointStatusEvent(Object source, int type, String data) {
-        super(source, 1);
+        super(source, STATUS_EVENT);
         statusType = type;
         statusData = data;
 
