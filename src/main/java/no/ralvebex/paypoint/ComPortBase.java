@@ -41,8 +41,7 @@ abstract class ComPortBase {
 	final void dispatchComEvent(ComEvent e) {
 		// Listeners run in registration order on the dispatching thread. An exception from one
 		// stops delivery to the rest.
-		for(ComEventListener al : comListeners) {
-			ComEventListener listener = (ComEventListener) al;
+		for(ComEventListener listener : comListeners) {
 			listener.onComEvent(e);
 		}
 	}

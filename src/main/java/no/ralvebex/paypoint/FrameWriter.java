@@ -20,10 +20,10 @@ final class FrameWriter {
 		// message. It returns 11 + length, so buffer must hold at least that. For example, length
 		// 20 returns 31.
 		position = 0;
-		this.buffer[position++] = (byte)'I';
+		this.buffer[position++] = 'I';
 		this.buffer[position++] = (byte)(index >> 8);
 		this.buffer[position++] = (byte)index;
-		this.buffer[position++] = (byte)'2';
+		this.buffer[position++] = '2';
 		System.arraycopy(padding4, 0, this.buffer, position, padding4.length);
 		position += padding4.length;
 		System.arraycopy(padding3, 0, this.buffer, position, padding3.length);

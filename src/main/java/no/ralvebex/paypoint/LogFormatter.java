@@ -30,17 +30,16 @@ final class LogFormatter extends Formatter {
             level = level.concat(" ");
         }
 
-        String string = new String(
-                format.format(new Date(rec.getMillis())) + " "
-                + level + " " + rec.getMessage() + "\r\n");
+        String string = format.format(new Date(rec.getMillis())) + " "
+                + level + " " + rec.getMessage() + "\r\n";
 
         if (thrown != null) {
             // Prints the exception, then one "\tat" line per frame. Causes are not printed.
-            StackTraceElement[] obj = thrown.getStackTrace();
+            StackTraceElement[] trace = thrown.getStackTrace();
             string = string.concat(thrown.toString()) + "\r\n";
 
-            for (int i = 0; i < obj.length; ++i) {
-                string = string.concat("\tat " + obj[i].toString())
+            for (int i = 0; i < trace.length; ++i) {
+                string = string.concat("\tat " + trace[i].toString())
                         + "\r\n";
             }
         }

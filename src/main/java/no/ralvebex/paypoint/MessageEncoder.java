@@ -8,15 +8,15 @@ final class MessageEncoder {
     }
 
     /**
-     * Writes 'I', the low 16 bits of minNewBuffer big-endian, 0x32, "0000", "000", then the app
+     * Writes 'I', the low 16 bits of command big-endian, 0x32, "0000", "000", then the app
      * data. Returns 11 + appLeng; for example, 20 bytes of data gives 31. The buffer must hold
      * that many bytes.
      */
-    public final int encode(int minNewBuffer, byte[] appData, int appOffset, int appLeng) {
+    public final int encode(int command, byte[] appData, int appOffset, int appLeng) {
         position = 0;
         buffer[position++] = 'I';
-        buffer[position++] = (byte)(minNewBuffer >> 8);
-        buffer[position++] = (byte)minNewBuffer;
+        buffer[position++] = (byte)(command >> 8);
+        buffer[position++] = (byte)command;
         buffer[position++] = 0x32;
 
         // Add spec for remaining fields in host message
