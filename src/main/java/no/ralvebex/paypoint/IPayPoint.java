@@ -147,8 +147,8 @@ public interface IPayPoint
 	 * Also works in offline mode.
 	 * 
 	 * @param ecrLanguage The string data to send, corresponding to the xml tags. Possible values are:<br/>
-	 *   MsgCst.LANGUAGE_NORWEGIAN<br/>
-	 *   MsgCst.LANGUAGE_ENGLISH<br/>
+	 *   PayPoint.LANG_NOR<br/>
+	 *   PayPoint.LANG_ENG<br/>
 	 * @throws ComNotInitialisedException is thrown if a connection to the EFT unit has not been created yet.
 	 * @throws TerminalInBankModeException is thrown if MultiBax is in bank host mode, in which case no transaction ID can be set.
 	 */
@@ -158,14 +158,14 @@ public interface IPayPoint
 	 * Starts transaction process for sending  the ECR receipt number data to the next xml <ecr_reguidenum> found in the Host Xml stored in MultiBax.
 	 * Also works in offline mode.
 	 * 
-	 * @param ecrReguidenum The string data to send, corresponding to the xml tags.
+	 * @param receiptNum The string data to send, corresponding to the xml tags.
 	 * 		Input string data must be of length (0 ≤ length ≤ 32).
 	 * 
 	 * @throws ComNotInitialisedException is thrown if a connection to the EFT unit has not been created yet.
 	 * @throws TerminalInBankModeException is thrown if MultiBax is in bank host mode, in which case no transaction ID can be set.
 	 * @throws IllegalInputFormatException is thrown if the input string data is illegal.
 	 */
-	public void setEcrReceiptNum(String ecrReguidenum) throws ComNotInitialisedException, TerminalInBankModeException, IllegalInputFormatException;
+	public void setEcrReceiptNum(String receiptNum) throws ComNotInitialisedException, TerminalInBankModeException, IllegalInputFormatException;
 
 	/**
 	 * Starts transaction process for sending  the ECR transaction id data to the next xml <ecr_transid> found in the Host Xml stored in MultiBax.

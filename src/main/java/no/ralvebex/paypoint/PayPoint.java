@@ -403,13 +403,10 @@ public class PayPoint implements IPayPoint {
    */
   @Override
   public boolean isOpen() {
-    boolean retVal;
-    
     // Taking the lock makes this wait until a concurrent open or close has finished.
     synchronized (lock) {
-      retVal = engine.isComReady();
+      return engine.isComReady();
     }
-    return retVal;
   }
   
   /**
@@ -419,13 +416,9 @@ public class PayPoint implements IPayPoint {
    */
   @Override
   public boolean isInBankMode() {
-    
-    boolean retVal;
-    
     synchronized (lock) {
-      retVal = engine.isBankMode();
+      return engine.isBankMode();
     }
-    return retVal;
   }
  
   /**
