@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The jobs that run through a terminal, against the terminal stand-in over Ethernet. */
+/** Requests that run through a terminal, against the terminal stand-in over Ethernet. */
 public class EthernetTerminalTest {
     static String address;
     PayPoint payPoint;
