@@ -511,13 +511,11 @@ final class ComProtocol implements Runnable {
             if ((c >= ' ') && (c <= '~')) {
                 output = output.concat(String.valueOf(c));
             } else {
-                int x;
                 output = output.concat("<");
                 if (c < 16) {
                     output = output.concat("0");
                 }
-                x = c;
-                output = output.concat(Integer.toHexString(x) + ">");
+                output = output.concat(Integer.toHexString(c) + ">");
             }
         }
 
@@ -891,7 +889,7 @@ final class ComProtocol implements Runnable {
             sendBuffer[9] = 'Y';
             //3 for FS and LRC
             fsLength = length + 3;
-            //Inser ll and ll network length
+            //Insert the network length, two bytes
             fsLength++;
             // The length field counts "ECR", the message and ';', which is length + 4, big-endian.
             // For the 4-byte status request it is 8.
@@ -1078,7 +1076,7 @@ final class ComProtocol implements Runnable {
                 // hands them over and clears them. A non-null printText also makes EVENT_SEND drop
                 // a pending cancel or confirm.
                 if (printText == null) {
-                    printText = new String();
+                    printText = "";
                 } else {
                     printText += "\n";
                 }
@@ -1148,27 +1146,27 @@ final class ComProtocol implements Runnable {
                 }
                 if ((sub0 == '0') && (sub1 == '1')) {
                     if (extraText1 == null) {
-                        extraText1 = new String();
+                        extraText1 = "";
                     }
                     extraText1 += extraText;
                 } else if ((sub0 == '0') && (sub1 == '2')) {
                     if (extraText2 == null) {
-                        extraText2 = new String();
+                        extraText2 = "";
                     }
                     extraText2 += extraText;
                 } else if ((sub0 == '0') && (sub1 == '3')) {
                     if (extraText2 == null) {
-                        extraText2 = new String();
+                        extraText2 = "";
                     }
                     extraText2 += extraText;
                 } else if ((sub0 == '0') && (sub1 == '4')) {
                     if (extraText2 == null) {
-                        extraText2 = new String();
+                        extraText2 = "";
                     }
                     extraText2 += extraText;
                 } else if ((sub0 == '0') && (sub1 == '5')) {
                     if (extraText2 == null) {
-                        extraText2 = new String();
+                        extraText2 = "";
                     }
                     extraText2 += extraText;
                 } else if ((sub0 == '3') && (sub1 == '0')) {
@@ -1182,7 +1180,7 @@ final class ComProtocol implements Runnable {
                 } else if ((sub0 == '3') && (sub1 == '1')) {
 
                     if (extraText3 == null) {
-                        extraText3 = new String();
+                        extraText3 = "";
                     }
                     extraText3 += extraText;
                 } else if ((sub0 == '3') && (sub1 == '2')) {
@@ -1207,7 +1205,7 @@ final class ComProtocol implements Runnable {
 
                     //VAS-messages
                     if (extraText4 == null) {
-                        extraText4 = new String();
+                        extraText4 = "";
                     }
                     extraText4 += extraText;
                 } else {
@@ -1593,7 +1591,7 @@ final class ComProtocol implements Runnable {
 
 
         //Admin codes carrying token data
-        if ((administrativeCode == 0x3035) || (administrativeCode == 0x3036)) {
+        if ((administrativeCode == PayPoint.ADM_TOKEN_REQUEST) || (administrativeCode == PayPoint.ADM_DEL_TOKEN)) {
             // Each data block is a 2-character tag, its length as 4 decimal digits, then the data.
             // For example, 120 bytes of print data give "C4" "0120", 126 bytes in all. Missing or
             // empty data adds no block.
@@ -1601,11 +1599,11 @@ final class ComProtocol implements Runnable {
             if (dataLength > 0) {
                 // Load token autho
 
-                byte[] tokenHeader = new byte[] {
+                byte[] tag = new byte[] {
                     'E', '0'
                 };
                 // Store header
-                System.arraycopy(tokenHeader, 0, commandBuffer, commandLength, 2);
+                System.arraycopy(tag, 0, commandBuffer, commandLength, 2);
                 commandLength += 2;
                 // Store data length
                 int remaining = dataLength;
@@ -1626,11 +1624,11 @@ final class ComProtocol implements Runnable {
             if (dataLength > 0) {
                 // Load print data
 
-                byte[] tokenHeader = new byte[] {
+                byte[] tag = new byte[] {
                     'C', '4'
                 };
                 // Store header
-                System.arraycopy(tokenHeader, 0, commandBuffer, commandLength, 2);
+                System.arraycopy(tag, 0, commandBuffer, commandLength, 2);
                 commandLength += 2;
                 // Store data length
                 int remaining = dataLength;
@@ -1649,11 +1647,11 @@ final class ComProtocol implements Runnable {
             if (dataLength > 0) {
                 // Load VAS request data
 
-                byte[] tokenHeader = new byte[] {
+                byte[] tag = new byte[] {
                     'C', '5'
                 };
                 // Store header
-                System.arraycopy(tokenHeader, 0, commandBuffer, commandLength, 2);
+                System.arraycopy(tag, 0, commandBuffer, commandLength, 2);
                 commandLength += 2;
                 // Store data length
                 int remaining = dataLength;
@@ -1673,8 +1671,8 @@ final class ComProtocol implements Runnable {
             // still sent.
             if ((dataLength > 0) && (dataLength <= 36)) {
                 // Store header
-                byte[] tokenHeader = new byte[] { 'C', '6' };
-                System.arraycopy(tokenHeader, 0, commandBuffer, commandLength, 2);
+                byte[] tag = new byte[] { 'C', '6' };
+                System.arraycopy(tag, 0, commandBuffer, commandLength, 2);
                 commandLength += 2;
                 // Store data length
                 int remaining = dataLength;
@@ -1693,8 +1691,8 @@ final class ComProtocol implements Runnable {
             dataLength = (vasNameBytes != null) ? vasNameBytes.length : 0;
             if ((dataLength > 0) && (dataLength <= 16)) {
                 // Store header
-                byte[] tokenHeader = new byte[] { 'C', '7' };
-                System.arraycopy(tokenHeader, 0, commandBuffer, commandLength, 2);
+                byte[] tag = new byte[] { 'C', '7' };
+                System.arraycopy(tag, 0, commandBuffer, commandLength, 2);
                 commandLength += 2;
                 // Store data length
                 int remaining = dataLength;
@@ -1748,8 +1746,8 @@ final class ComProtocol implements Runnable {
             // (CB) = 3924 bytes, within COMMAND_LENGTH of 4000.
             if ((dataLength > 0) && (dataLength <= 3800)) {
                 // Store header
-                byte[] tokenHeader = new byte[] { 'C', 'B' };
-                System.arraycopy(tokenHeader, 0, commandBuffer, commandLength, 2);
+                byte[] tag = new byte[] { 'C', 'B' };
+                System.arraycopy(tag, 0, commandBuffer, commandLength, 2);
                 commandLength += 2;
                 // Store data length
                 int remaining = dataLength;
@@ -2124,15 +2122,15 @@ final class ComProtocol implements Runnable {
 
             commandLength = 78;
 
-            int ll = 0;
+            int transDataLength = 0;
             if ((transData != null)) {
-                ll = transData.length();
+                transDataLength = transData.length();
             }
 
-            if (ll > 0) {
+            if (transDataLength > 0) {
 
                 //Convert length to HEX and insert into command
-                String lenHex = Integer.toHexString(ll).toUpperCase();
+                String lenHex = Integer.toHexString(transDataLength).toUpperCase();
                 // For example, 20 characters of transData give "0014" in bytes 74-77, data in
                 // 78-97, and commandLength 98.
                 while (lenHex.length() < 4) {
@@ -2220,16 +2218,16 @@ final class ComProtocol implements Runnable {
         } else {
             //Send data without any length info
 
-            int ll = 0;
+            int transDataLength = 0;
             if ((transData != null)) {
-                ll = transData.length();
+                transDataLength = transData.length();
             }
 
-            if (ll > 0) {
+            if (transDataLength > 0) {
                 // Without split, which is always the case in Sofie, transData follows byte 61
                 // directly with no length field.
-                System.arraycopy(transData.getBytes(charset), 0, commandBuffer, 62, ll);
-                commandLength += ll;
+                System.arraycopy(transData.getBytes(charset), 0, commandBuffer, 62, transDataLength);
+                commandLength += transDataLength;
             }
         }
 
@@ -2282,7 +2280,7 @@ final class ComProtocol implements Runnable {
         }
 
         // These codes wait for the listener connection to end first, as a transaction does.
-        if((administrativeCode == 0x3935) || (administrativeCode == 0x3936) || (administrativeCode == ADMIN_TRANSACTION_DATA)) {
+        if((administrativeCode == PayPoint.ADM_PREPARE_TRANS_PUR) || (administrativeCode == PayPoint.ADM_PREPARE_TRANS_OTHER) || (administrativeCode == ADMIN_TRANSACTION_DATA)) {
             waitForDisconnect();
         }
 
@@ -2706,7 +2704,7 @@ final class ComProtocol implements Runnable {
         }
 
         int count = 0;
-        int pos;
+        int charCode;
         // Characters 32 to 127 are accepted up to the first NUL, which ends the text. An empty
         // text keeps the previous value. An illegal character clears all transaction data, bax
         // number included, and throws.
@@ -2714,9 +2712,9 @@ final class ComProtocol implements Runnable {
             // ---------------------------------------
             // Additional transdata
             // --------------------------------------
-            while ((count < transData.length()) && ((pos = 0xFF & transData.charAt(count)) != 0)) {
+            while ((count < transData.length()) && ((charCode = 0xFF & transData.charAt(count)) != 0)) {
                 //Checks for illegal characters
-                if (!((pos < 32) || (pos > 127))) {
+                if (!((charCode < 32) || (charCode > 127))) {
                     count++;
                     continue;
                 }
@@ -2734,9 +2732,9 @@ final class ComProtocol implements Runnable {
             // ---------------------------------------
             // Orig transdata
             // --------------------------------------
-            while ((count < transData.length()) && ((pos = 0xFF & transData.charAt(count)) != 0)) {
+            while ((count < transData.length()) && ((charCode = 0xFF & transData.charAt(count)) != 0)) {
                 //Checks for illegal characters
-                if (!((pos < 32) || (pos > 127))) {
+                if (!((charCode < 32) || (charCode > 127))) {
                     count++;
                     continue;
                 }
@@ -3049,7 +3047,7 @@ final class ComProtocol implements Runnable {
 
                     // Byte 0 is 0x00 only in a cleared command buffer, so nothing has been built
                     // since the last send.
-                    if (commandBuffer[0] == (byte) 0x00) {
+                    if (commandBuffer[0] == 0) {
                         log(LOG_ERROR, "Send event without data");
                         break;
                     }
@@ -3130,7 +3128,7 @@ final class ComProtocol implements Runnable {
                         clearPendingCommand();
 
                         // 'u' marks the error frame built by storeEthernetMessage.
-                        if ((0xFF & ethReceiveBuffer[0]) == 0x75) {
+                        if (ethReceiveBuffer[0] == 'u') {
                             if (bankMode) {
                                 sendLocalResponse(ESEND_FAILED);
                             }
