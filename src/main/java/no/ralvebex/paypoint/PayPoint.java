@@ -265,7 +265,7 @@ public class PayPoint implements IPayPoint {
       // The default baud rate depends on the protocol and port chosen above. SoFIE gives 9600, the
       // literal port "USB" gives 460800, and anything else gives 115200. This must stay after the
       // protocol and comPort lines.
-      baudrate = Integer.parseInt(properties.getProperty("Baudrate", (protocol == PROTOCOL_SOFIE) ? "9600" : (comPort.compareTo("USB") == 0) ? "460800" : "115200"));
+      baudrate = Integer.parseInt(properties.getProperty("Baudrate", (protocol == PROTOCOL_SOFIE) ? "9600" : (comPort.compareTo(USB_COMPORT) == 0) ? "460800" : "115200"));
       
       // IpProt only upgrades the PayPoint protocol. With Sofie=1 it is ignored. It is applied
       // after the baud default, so an Ethernet setup still gets the PayPoint default rate.
@@ -293,7 +293,7 @@ public class PayPoint implements IPayPoint {
     // The logger is attached only after the ini file has been read, so problems while reading it
     // are never logged.
     engine.setLogger(logger);
-    engine.logPlain(2, "***Initialised PayPoint, version " + version() + "***");
+    engine.logPlain(ComProtocol.LOG_INFO, "***Initialised PayPoint, version " + version() + "***");
   }
   
   /**
@@ -448,7 +448,7 @@ public class PayPoint implements IPayPoint {
     
     // If bank mode, then throw TerminalInBankModeException
     if (isInBankMode()) {
-      engine.logPlain(4, "Setting listener while in bankmode");
+      engine.logPlain(ComProtocol.LOG_ERROR, "Setting listener while in bankmode");
       throw new TerminalInBankModeException("Setting PayPointListener");
     } else {        
       this.listener = listener;
@@ -466,7 +466,7 @@ public class PayPoint implements IPayPoint {
   
     // Removal is refused in bank mode, the same way as replacement.
     if (isInBankMode()) {
-      engine.logPlain(4, "Removing listener while in bankmode");
+      engine.logPlain(ComProtocol.LOG_ERROR, "Removing listener while in bankmode");
       throw new TerminalInBankModeException("Removing PayPointListener");
     } else {
     listener = null;
@@ -579,7 +579,7 @@ public class PayPoint implements IPayPoint {
     // without a receiver for its result.
     synchronized (lock) {
       if (listener == null) {
-        engine.logPlain(4, "No listener");
+        engine.logPlain(ComProtocol.LOG_ERROR, "No listener");
         throw new NoListenerRegisteredException();
       }
       engine.sendManualCardData(cardData);
@@ -603,7 +603,7 @@ public class PayPoint implements IPayPoint {
     
     synchronized (lock) {
       if (listener == null) {
-        engine.logPlain(4, "No listener");
+        engine.logPlain(ComProtocol.LOG_ERROR, "No listener");
         throw new NoListenerRegisteredException();
       }
       engine.sendEncryptedPaymentData(ticket, encryptedData);
@@ -773,7 +773,7 @@ public class PayPoint implements IPayPoint {
     
     synchronized (lock) {
       if (listener == null) {
-        engine.logPlain(4, "No listener");
+        engine.logPlain(ComProtocol.LOG_ERROR, "No listener");
         throw new NoListenerRegisteredException();
       }
       
@@ -807,7 +807,7 @@ public class PayPoint implements IPayPoint {
 
     synchronized (lock) {
       if (listener == null) {
-        engine.logPlain(4, "No listener");
+        engine.logPlain(ComProtocol.LOG_ERROR, "No listener");
         throw new NoListenerRegisteredException();
       }
       
@@ -839,7 +839,7 @@ public class PayPoint implements IPayPoint {
     
     synchronized (lock) {
       if (listener == null) {
-        engine.logPlain(4, "No listener");
+        engine.logPlain(ComProtocol.LOG_ERROR, "No listener");
         throw new NoListenerRegisteredException();
       }
       
@@ -895,7 +895,7 @@ public class PayPoint implements IPayPoint {
     
     synchronized (lock) {    
       if (listener == null) {
-        engine.logPlain(4, "No listener");
+        engine.logPlain(ComProtocol.LOG_ERROR, "No listener");
         throw new NoListenerRegisteredException();
       }
       engine.startAdministration(adminCode); 
@@ -919,7 +919,7 @@ public class PayPoint implements IPayPoint {
 
     synchronized (lock) {
       if (listener == null) {
-        engine.logPlain(4, "No listener");
+        engine.logPlain(ComProtocol.LOG_ERROR, "No listener");
         throw new NoListenerRegisteredException();
       }
       // Offset and length are forwarded unchecked against data.length.
@@ -942,7 +942,7 @@ public class PayPoint implements IPayPoint {
     
     synchronized (lock) {
       if (listener == null) {
-        engine.logPlain(4, "No listener");
+        engine.logPlain(ComProtocol.LOG_ERROR, "No listener");
         throw new NoListenerRegisteredException();
       }
       engine.startTestCom();
@@ -960,7 +960,7 @@ public class PayPoint implements IPayPoint {
                                      TerminalInLocalModeException {
     synchronized (lock) {
       if (listener == null) {
-        engine.logPlain(4, "No listener");
+        engine.logPlain(ComProtocol.LOG_ERROR, "No listener");
         throw new NoListenerRegisteredException();
       }
       engine.cancelRequest();
@@ -980,7 +980,7 @@ public class PayPoint implements IPayPoint {
                                TerminalInLocalModeException {                                   
     synchronized (lock) {
       if (listener == null) {
-        engine.logPlain(4, "No listener");
+        engine.logPlain(ComProtocol.LOG_ERROR, "No listener");
         throw new NoListenerRegisteredException();
       }
       engine.confirmRequest();
@@ -1001,7 +1001,7 @@ public class PayPoint implements IPayPoint {
     
     synchronized (lock) {
       if (listener == null) {
-        engine.logPlain(4, "No listener");
+        engine.logPlain(ComProtocol.LOG_ERROR, "No listener");
         throw new NoListenerRegisteredException();
       }
       engine.resetCardData();
@@ -1077,7 +1077,7 @@ public String createToken(String tokenId, String tokenFunction, String tokenOrig
 	// tokenReference throws NullPointerException here.
 	sbReference.append((tokenReference.length() < 10) ? ("0" + tokenReference.length()) : tokenReference.length());
 	sbReference.append(tokenReference);
-	sbData.append(sbReference.toString());
+	sbData.append(sbReference);
 	
 	// Length prefixed data
 	sb.append((sbData.length() < 10) ? ("0" + sbData.length()) : sbData.length());
@@ -1131,7 +1131,7 @@ public void startVAS(String vasId, String vasName, int vasCmd, int vasFlags, int
 	synchronized (lock) {
 		// Like the other requests, VAS needs a registered listener to receive its result.
 		if (listener == null) {
-			engine.logPlain(4, "No listener");
+			engine.logPlain(ComProtocol.LOG_ERROR, "No listener");
 			throw new NoListenerRegisteredException();
 		}
 		engine.startVas(vasId, vasName, vasCmd, vasFlags, vasDataType, vasData);

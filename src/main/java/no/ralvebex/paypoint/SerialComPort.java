@@ -34,7 +34,7 @@ DeviceNotificationEventListener {
 		String portName = ps.getPortName();
 
 		// Only the exact, case-sensitive name "USB" selects USB mode.
-		usbMode = (portName.compareTo("USB") == 0);
+		usbMode = (portName.compareTo(PayPoint.USB_COMPORT) == 0);
 
 		if (usbMode) {
 			int comPort;

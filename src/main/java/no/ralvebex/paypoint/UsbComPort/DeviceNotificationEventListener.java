@@ -6,5 +6,5 @@ public interface DeviceNotificationEventListener extends EventListener {
     /**
      * Called while UsbComPort holds its lock; each call gets a new event.
      */
-    void deviceNotificationEventHandler(DeviceNotificationEvent ob);
+    void deviceNotificationEventHandler(DeviceNotificationEvent event);
 }
