@@ -98,10 +98,10 @@ final class ComHost implements Runnable {
 		this.listener = listener;
 	}
 
-	private static void sleepMs(long parmLong) {
+	private static void sleepMs(long millis) {
 		try {
-			Thread.sleep(parmLong);
-		} catch (InterruptedException localInterruptedException) {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
 		}
 	}
 
@@ -158,24 +158,24 @@ final class ComHost implements Runnable {
 	 * status is on, then returns 132. Each attempt waits up to 5 s.
 	 */
 	private int connect() {
-		boolean bool = true;
-		int i = 0;
+		boolean retry = true;
+		int failures = 0;
 		if (this.connected)
 			return 0;
 		log(1,
 				"Connecting to " + this.address.toString() + " " + this.port);
 		this.connecting = true;
-		while (bool) {
+		while (retry) {
 			try {
-				bool = false;
+				retry = false;
 				this.socket = new Socket();
 				InetSocketAddress address = new InetSocketAddress(this.address, this.port);
 				this.socket.connect(address, 5000);
 			} catch (Exception e) {
-				i++;
-				if ((i <= 1) && (!this.statusOn)) {
+				failures++;
+				if ((failures <= 1) && (!this.statusOn)) {
 					log(2, "Connect retry", e);
-					bool = true;
+					retry = true;
 					sleepMs(10L);
 				} else {
 					log(4, "Connect failed", e);
@@ -259,15 +259,15 @@ final class ComHost implements Runnable {
 
 	private boolean isTerminal() {
 		if ((this.listener != null)
-				&& (this.listener.getProtocol() == 3))
+				&& (this.listener.getProtocol() == PayPoint.PROTOCOL_ETHERNET))
 			return true;
 		return false;
 	}
 
 	private int sendMessage() {
-		int i = connect();
-		if (i != 0)
-			return i;
+		int error = connect();
+		if (error != 0)
+			return error;
 		log(2, isTerminal() ? "Connected to terminal" : "Connected to host");
 		try {
 			OutputStream out = this.socket.getOutputStream();
@@ -284,8 +284,7 @@ final class ComHost implements Runnable {
 		// message.
 		if ((!isTerminal()) && (!this.loadPointDetected) &&
 				(this.loadPoint) && (this.sendLength > 5)) {
-			String str = new String("VFI");
-			if (str.equals(new String(this.sendBuffer, 3, 3, Charset.forName("US-ASCII")))) {
+			if ("VFI".equals(new String(this.sendBuffer, 3, 3, Charset.forName("US-ASCII")))) {
 				this.loadPointDetected = true;
 				log(1, "LoadPoint connection detected");
 			}
@@ -362,11 +361,11 @@ final class ComHost implements Runnable {
 			if (this.defrag) {
 				if (this.loadPoint) {
 					if ((newMsg) && (i > 4)) {
-						if ((this.loadPointDetected) && (this.listener.getProtocol() == 1)) {
+						if ((this.loadPointDetected) && (this.listener.getProtocol() == PayPoint.PROTOCOL_PAYPOINT)) {
 							int index = -1;
 							// Searches the received bytes, from index 1, for the first STX byte.
 							for (int n = 1; (n < this.receiveBuffer.length) && (n < (total + i + 1)); n++) {
-								if (this.receiveBuffer[n] == 2) {
+								if (this.receiveBuffer[n] == ComProtocol.STX) {
 									index = n;
 									break;
 								}
@@ -374,7 +373,7 @@ final class ComHost implements Runnable {
 							// The two length bytes after 'W' must already have arrived before they
 							// are read.
 							if ((index != -1) && (index + 3 <= total + i)) {
-							if (this.receiveBuffer[(index+1)] == (byte)'W') {
+							if (this.receiveBuffer[(index+1)] == 'W') {
 								log(1, "W packet received");
 								// The big-endian length after 'W' excludes 10 framing bytes. For
 								// example, 0x01 0x2C gives 300 + 10 = 310.
@@ -402,7 +401,7 @@ final class ComHost implements Runnable {
 							&& ((i < 5))) {
 						// A lone EOT byte counts as a complete message. Any other short fragment
 						// forces a wait for more data.
-						if ((this.receiveBuffer[1] == 4) && (i == 1)) {
+						if ((this.receiveBuffer[1] == ComProtocol.EOT) && (i == 1)) {
 							length = i;
 						} else {
 							length = splitLength + i + 1;
@@ -460,7 +459,7 @@ final class ComHost implements Runnable {
 	 */
 	final void configure(byte[] bytes, int length) {
 		byte[] ipAddress = new byte[4];
-		this.statusFlag = (bytes[1] == (byte)'5');
+		this.statusFlag = (bytes[1] == '5');
 		for (int i = 0; i < ipAddress.length; i++)
 			ipAddress[i] = bytes[(i + 2)];
 		try {
@@ -471,8 +470,8 @@ final class ComHost implements Runnable {
 		}
 		this.port = ((bytes[7] & 0xFF) + ((bytes[6] & 0xFF) << 8));
 		this.responseTimeout = bytes[8];
-		this.defrag = (bytes[9] == (byte)'Y');
-		this.loadPoint = (bytes[9] == (byte)'y');
+		this.defrag = (bytes[9] == 'Y');
+		this.loadPoint = (bytes[9] == 'y');
 		if (this.loadPoint)
 			this.defrag = this.loadPoint;
 		this.sendLength = (length - 10);
@@ -527,7 +526,7 @@ final class ComHost implements Runnable {
 			return i;
 		}
 
-		private synchronized void append2(byte[] buffer, int length) {
+		private synchronized void append(byte[] buffer, int length) {
 			// Bytes beyond the 9000-byte buffer are dropped.
 			for (int k = 0; k < length && this.count + k < this.buffer.length; k++)
 				this.buffer[(this.count++)] = buffer[k];
@@ -554,7 +553,7 @@ final class ComHost implements Runnable {
 				try {
 					InputStream in = this.socket.getInputStream();
 					int length = in.read(buffer, 0, buffer.length);
-					append2(buffer, length);
+					append(buffer, length);
 				} catch (Exception e) {
 					this.error = e;
 				}
@@ -583,37 +582,37 @@ final class ComHost implements Runnable {
 			return false;
 		}
 		// Index 0 of receiveBuffer holds the response type; data follows from index 1.
-		this.receiveBuffer[0] = (byte)'r';
-		int i;
+		this.receiveBuffer[0] = 'r';
+		int error;
 		if (isTerminal())
-			i = sendMessage();
+			error = sendMessage();
 		else
-			i = receiveMessage();
-		if ((this.listener != null) && ((i != 0) || (this.pendingLength != 0))) {
+			error = receiveMessage();
+		if ((this.listener != null) && ((error != 0) || (this.pendingLength != 0))) {
 			// With status on, the data moves right by 5 to make room after a 'w' type byte. For
 			// example, 20 bytes at 1..20 move to 6..25 and pendingLength becomes 25.
 			if ((this.statusFlag) && (this.statusOn)) {
 				// shift data to make room for a five byte status header
 				if (this.pendingLength + 6 > this.receiveBuffer.length)
 					this.receiveBuffer = Arrays.copyOf(this.receiveBuffer, this.pendingLength + 6);
-				this.receiveBuffer[0] = (byte)'w';
+				this.receiveBuffer[0] = 'w';
 				// Copies from the end down so no byte is overwritten before it moves.
 				for (int k = this.pendingLength; k > 0; k--)
 					this.receiveBuffer[(k + 5)] = this.receiveBuffer[k];
 				this.receiveBuffer[1] = (this.statusOn ? (byte)'1' : (byte)'0');
-				this.receiveBuffer[2] = (byte)'0';
-				this.receiveBuffer[3] = (byte)'0';
-				this.receiveBuffer[4] = (byte)'0';
-				this.receiveBuffer[5] = (byte)'0';
+				this.receiveBuffer[2] = '0';
+				this.receiveBuffer[3] = '0';
+				this.receiveBuffer[4] = '0';
+				this.receiveBuffer[5] = '0';
 				this.pendingLength += 5;
 			}
 			// The extra byte in the length is the type byte at index 0.
 			this.listener.setHostResponse(this.receiveBuffer, this.pendingLength + 1,
-				i, 0);
+				error, 0);
 			return false;
 		}
 		// Host connections close after 60 s without a send or receive.
-		if ((!isTerminal()) && (i == 0))
+		if ((!isTerminal()) && (error == 0))
 			scheduleTimer(TIMER_INACTIVITY_TIMEOUT, 60000L);
 		return true;
 	}
@@ -624,26 +623,26 @@ final class ComHost implements Runnable {
 	 * listener only with an error code.
 	 */
 	private boolean processReceive() {
-		int i = 0;
+		int error = 0;
 		if ((this.connected) && (this.reader != null)) {
 			if (this.reader.hasError()) {
 				log(4, "Receive failed", this.reader.getError());
-				i = 143;
+				error = 143;
 			} else {
-				int j;
+				int count;
 				// A receive event with nothing buffered is reported as 142.
-				if ((j = this.reader.readInto(this.receiveBuffer, this.receivedLength + 1)) == 0) {
+				if ((count = this.reader.readInto(this.receiveBuffer, this.receivedLength + 1)) == 0) {
 					log(3, "Receive timeout");
-					i = 142;
-				} else if (j == -1) {
+					error = 142;
+				} else if (count == -1) {
 					disconnect();
 					log(4, "Receive failed");
-					i = 143;
+					error = 143;
 				} else {
-					log(1, "Received message from " + (isTerminal() ? "terminal " : "host ") + "(R)(" + j + ")");
+					log(1, "Received message from " + (isTerminal() ? "terminal " : "host ") + "(R)(" + count + ")");
 					if (this.defrag) {
 						if (this.loadPoint) {
-							if ((!this.splitPending) && (j > 4)) {
+							if ((!this.splitPending) && (count > 4)) {
 								// four BCD digits of message length
 								int thousands = 15 & this.receiveBuffer[(this.receivedLength + 3)] >> 4;
 								int hundreds = 15 & this.receiveBuffer[(this.receivedLength + 3)];
@@ -651,32 +650,32 @@ final class ComHost implements Runnable {
 								int ones = 15 & this.receiveBuffer[(this.receivedLength + 4)];
 								this.expectedLength = (thousands * 1000 + hundreds * 100 + tens * 10 + ones + 4);
 							}
-						} else if ((!this.splitPending) && (j > 2))
+						} else if ((!this.splitPending) && (count > 2))
 							this.expectedLength = (((this.receiveBuffer[(this.receivedLength + 1)] & 0xFF) << 8) + (this.receiveBuffer[(this.receivedLength + 2)] & 0xFF) + 2);
-						if (this.receivedLength + j < this.expectedLength) {
+						if (this.receivedLength + count < this.expectedLength) {
 							log(2, "Waiting for split message");
 							this.splitPending = true;
 						} else {
-							if (this.receivedLength + j > this.expectedLength)
+							if (this.receivedLength + count > this.expectedLength)
 								log(3, "Message too long");
 							else
 								log(2, "Received complete message");
 							this.splitPending = false;
 						}
 					}
-					this.receivedLength += j;
+					this.receivedLength += count;
 					if (!this.splitPending)
 						this.pendingLength = this.receivedLength;
 				}
 			}
 		}
-		if ((this.listener != null) && ((i != 0) || (this.pendingLength != 0))) {
+		if ((this.listener != null) && ((error != 0) || (this.pendingLength != 0))) {
 			this.listener.setHostResponse(this.receiveBuffer, this.pendingLength + 1,
-				i, 0);
+				error, 0);
 			this.pendingLength = 0;
 			this.receivedLength = 0;
 		}
-		if (i == 0) {
+		if (error == 0) {
 			cancelTimer(TIMER_INACTIVITY_TIMEOUT);
 			scheduleTimer(TIMER_INACTIVITY_TIMEOUT, 60000L);
 			return true;
@@ -684,7 +683,7 @@ final class ComHost implements Runnable {
 		return false;
 	}
 
-	private void scheduleTimer(int type, long parmLong) {
+	private void scheduleTimer(int type, long millis) {
 		try {
 			switch (type) {
 			case TIMER_RECEIVE_TIMEOUT:
@@ -694,7 +693,7 @@ final class ComHost implements Runnable {
 						post(new HostEvent(this, MSG_RECEIVE_TERMINAL_TIMEOUT));
 					}
 				};
-				timer.schedule(this.receiveTask, parmLong);
+				timer.schedule(this.receiveTask, millis);
 				break;
 			case TIMER_INACTIVITY_TIMEOUT:
 				this.inactivityTask = new TimerTask() {
@@ -703,7 +702,7 @@ final class ComHost implements Runnable {
 						post(new HostEvent(this, MSG_INACTIVITY_TIMEOUT));
 					}
 				};
-				this.timer.schedule(this.inactivityTask, parmLong);
+				this.timer.schedule(this.inactivityTask, millis);
 				break;
 			default:
 				log(4, "ComHost unknown timer type: " + type, null);
@@ -735,13 +734,12 @@ final class ComHost implements Runnable {
 	@Override
 	public final void run() {
 		HostEvent event;
-		boolean bool = false;
+		boolean received = false;
 		this.started = true;
 		log(1, "Com host thread started");
 		while (!this.stopRequested) {
 			event = takeEvent();
-			int i = event.getType();
-			switch (i) {
+			switch (event.getType()) {
 			case MSG_STOP_EVENT:
 				// The connection, its reader and the timer end with this thread.
 				disconnect();
@@ -760,10 +758,10 @@ final class ComHost implements Runnable {
 				break;
 			case MSG_RECEIVE_EVENT:
 				if ((this.reader != null) && (!this.reader.hasError())) {
-					bool = processReceive();
+					received = processReceive();
 					// While a frame is split, the rest must arrive within 1 s. Otherwise the
 					// timeout event reports the partial frame.
-					if ((bool) && (this.splitPending)) {
+					if ((received) && (this.splitPending)) {
 						scheduleTimer(TIMER_RECEIVE_TIMEOUT, 1000L);
 						break;
 					}
@@ -788,17 +786,17 @@ final class ComHost implements Runnable {
 				break;
 			case MSG_RECEIVE_TERMINAL_TIMEOUT:
 				if (isTerminal()) {
-					int j;
+					int error;
 					// A partial frame is passed on with code 0. Having no frame at all gives 149.
 					if (this.splitPending) {
 						log(3, "Partly received message");
-						j = 0;
+						error = 0;
 					} else {
 						log(3, "Receive terminal timeout");
-						j = 149;
+						error = 149;
 					}
 					this.listener.setHostResponse(this.receiveBuffer, this.receivedLength + 1,
-						j, 0);
+						error, 0);
 					this.pendingLength = 0;
 					this.receivedLength = 0;
 					this.splitPending = false;
