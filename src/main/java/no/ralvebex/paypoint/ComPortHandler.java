@@ -52,7 +52,7 @@ final class ComPortHandler  implements SerialPortEventListener {
       CommPortIdentifier portId = null;
       
       // Obtain a CommPortIdentifier object for the port we want to open.
-      usbMode = (comPort.compareTo("USB")==0);
+      usbMode = (comPort.compareTo(PayPoint.USB_COMPORT)==0);
       
       if (usbMode) {
          // The driver reload and the 5 s pause both happen before the USB port number is looked
@@ -358,7 +358,7 @@ final class ComPortHandler  implements SerialPortEventListener {
                try {
                   log(4,"Reinit starts");
                   protocolHandler.showMessage("REOPENING COM " + (retries+1));
-                  initPort("USB",baudRate);
+                  initPort(PayPoint.USB_COMPORT,baudRate);
                   if (comIsInitialised) {
                      log(2,"Reinit of com successfull");
                      status = true;

@@ -183,7 +183,6 @@ DeviceNotificationEventListener {
 	final int read(final byte[] array, int offset, int len) {
 		int read = 0;
 		try {
-			read = 0;
 
 			// This is the same lock that write and the DATA_AVAILABLE handling use.
 			synchronized (input) {
